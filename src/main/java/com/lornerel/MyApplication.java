@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.lornerel.activity.NewsSoundSettingActivity;
 import com.lornerel.db.DatabaseApi;
 import com.lornerel.imgCache.BitmapUtils;
 import com.lornerel.util.Common;
@@ -58,6 +59,7 @@ public class MyApplication extends Application {
         JPushInterface.setDebugMode(true);
         //初始化
         JPushInterface.init(this);
+        NewsSoundSettingActivity.applySetting(this);
 
         // mcontext stays null until here, so the database and UserInfoManager setup above cannot
         // read it.

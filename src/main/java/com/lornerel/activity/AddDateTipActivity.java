@@ -375,6 +375,7 @@ public class AddDateTipActivity extends BaseActivity {
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
 				Calendar tmp = Calendar.getInstance();
+				tmp.set(Calendar.DAY_OF_MONTH, 1);
 
 				int _year_index = year.getCurrentItem();
 				int _month_index = month.getCurrentItem();
@@ -401,6 +402,7 @@ public class AddDateTipActivity extends BaseActivity {
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
 				Calendar tmp = Calendar.getInstance();
+				tmp.set(Calendar.DAY_OF_MONTH, 1);
 
 				int _year_index = year.getCurrentItem();
 				int _month_index = month.getCurrentItem();

@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				fb.startFeedbackActivity();
+				openActivity(FeedbackActivity.class);
 				startAnimationLeftToRight();
 			}
 		});

@@ -237,6 +237,7 @@ public class MyInfoEditActivity extends BaseActivity {
 
 	                public void onScrollingFinished(WheelView wheel) {
 	                    Calendar tmp = Calendar.getInstance();
+	                    tmp.set(Calendar.DAY_OF_MONTH, 1);
 	                    int _year_index = year.getCurrentItem();
 	                    int _month_index = month.getCurrentItem();
 	                    tmp.set(Calendar.YEAR, _year_index + year_start);
@@ -258,6 +259,7 @@ public class MyInfoEditActivity extends BaseActivity {
 
 	                public void onScrollingFinished(WheelView wheel) {
 	                	Calendar tmp = Calendar.getInstance();
+	                	tmp.set(Calendar.DAY_OF_MONTH, 1);
 	                    int _year_index = year.getCurrentItem();
 	                    int _month_index = month.getCurrentItem();
 	                    tmp.set(Calendar.YEAR, _year_index + year_start);

@@ -1144,6 +1144,7 @@ public class PushRegardsActivity extends BaseActivity {
 			// gives 28 days. A day index beyond the new count is reset to the 1st.
 			public void onScrollingFinished(WheelView wheel) {
 				Calendar tmp = Calendar.getInstance();
+				tmp.set(Calendar.DAY_OF_MONTH, 1);
 				int _year_index = year.getCurrentItem();
 				int _month_index = month.getCurrentItem();
 				tmp.set(Calendar.YEAR, year_start + _year_index);
@@ -1165,6 +1166,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 			public void onScrollingFinished(WheelView wheel) {
 				Calendar tmp = Calendar.getInstance();
+				tmp.set(Calendar.DAY_OF_MONTH, 1);
 				int _year_index = year.getCurrentItem();
 				int _month_index = month.getCurrentItem();
 				tmp.set(Calendar.YEAR, _year_index + year_start);

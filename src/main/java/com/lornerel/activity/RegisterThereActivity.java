@@ -244,6 +244,7 @@ public class RegisterThereActivity extends BaseActivity {
 						@Override
 						public void onScrollingFinished(WheelView wheel) {
 							Calendar tmp = Calendar.getInstance();
+							tmp.set(Calendar.DAY_OF_MONTH, 1);
 							int _max_day_of_month;
 							int _year_index = year.getCurrentItem();
 							int _month_index = month.getCurrentItem();
@@ -273,6 +274,7 @@ public class RegisterThereActivity extends BaseActivity {
 							// This repeats the year listener's recomputation, so the two must
 							// change together.
 							Calendar tmp = Calendar.getInstance();
+							tmp.set(Calendar.DAY_OF_MONTH, 1);
 							int _max_day_of_month;
 							int _year_index = year.getCurrentItem();
 							int _month_index = month.getCurrentItem();

@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				fb.startFeedbackActivity();
+				openActivity(FeedbackActivity.class);
 				startAnimationLeftToRight();
 			}
 		});

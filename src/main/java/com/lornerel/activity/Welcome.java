@@ -68,7 +68,12 @@ public class Welcome extends InstrumentedActivity {
 			}
 			@Override
 			public void onAnimationEnd(Animation arg0) {
-				doback();
+				// 当前版本首次启动时先显示引导页，进入按钮写下该版本的标记
+				if (sp.getBoolean(SpocketHelper.getPackageVersion(Welcome.this), true)) {
+					showloading();
+				} else {
+					doback();
+				}
 			}
 		});
 	}

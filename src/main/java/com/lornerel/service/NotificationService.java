@@ -62,7 +62,7 @@ public class NotificationService extends Service{
 		PendingIntent contentItent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 		
-		notification.setLatestEventInfo(this, contentTitle, contentText,contentItent);
+		Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentItent).build();
 		notifimanager.notify(0, notification);
 	}
 	

@@ -626,7 +626,7 @@ public class nnSyncApi {
 	 * */
 	public static String WeixGetAccess_token(String str){
 		String result = null;	
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+WXEntryActivity.APP_id+"&secret="+WXEntryActivity.AppSecret+"&code="+str+"&grant_type=authorization_code";
+		String url = Common.WeixUrl + "sns/oauth2/access_token?appid="+WXEntryActivity.APP_id+"&secret="+WXEntryActivity.AppSecret+"&code="+str+"&grant_type=authorization_code";
 		List<NameValuePair> lp= new ArrayList<NameValuePair>();
 		NetRequest2 net = new NetRequest2();
 		try {
@@ -642,7 +642,7 @@ public class nnSyncApi {
 	 * */
 	public static String WeixGetUserinfo(String access_token,String openid){
 		String result = null;	
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token="+access_token+"&openid="+openid;
+		String url = Common.WeixUrl + "sns/userinfo?access_token="+access_token+"&openid="+openid;
 		List<NameValuePair> lp= new ArrayList<NameValuePair>();
 		NetRequest2 net = new NetRequest2();
 		try {

@@ -1,0 +1,150 @@
+// The phone's stand-in under Robolectric: it does the host's part and no more. It points the app at a stand-in
+// server, launches activities from their intents as Android would, keeps the back stack, hands results back to
+// the screen that asked for them, lets the main looper and the clock run, and saves PNGs of what is showing.
+package com.lornerel.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.lornerel.stubserver.StubServer;
+import com.lornerel.util.Common;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Phone {
+    public final StubServer server;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> forResult = new HashMap<>();
+    private Activity last;
+    private int shots;
+
+    public Phone(StubServer server) {
+        this.server = server;
+        Common.ServerUrl = "http://127.0.0.1:" + server.port() + "/";
+        Common.WeixUrl = Common.ServerUrl;
+        // Background work runs at once on the caller's thread; its result still comes back through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(intent);
+    }
+
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                top().pause().stop();
+            }
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            stack.add(c);
+            last = c.get();
+            idle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The activity in front after the started and finished screens have been followed. */
+    public Activity current() {
+        settle();
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /** Follows what the app asked for: finished screens close (their results go back), started screens open. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            idle();
+            // The started-activity log is one for the whole app, read through any activity.
+            ShadowActivity.IntentForResult next = shadowOf(last).getNextStartedActivityForResult();
+            if (next != null) {
+                if (next.intent.getComponent() != null) {
+                    start(next.intent);
+                    forResult.put(top().get(), next.requestCode);
+                }
+                continue;
+            }
+            boolean closed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    close(i);
+                    closed = true;
+                }
+            }
+            if (!closed) {
+                return;
+            }
+        }
+    }
+
+    private void close(int i) {
+        ActivityController<? extends Activity> c = stack.remove(i);
+        Activity done = c.get();
+        ShadowActivity sd = shadowOf(done);
+        Integer requestCode = forResult.remove(done);
+        if (i > 0 && i == stack.size() && requestCode != null && requestCode >= 0) {
+            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
+        }
+        c.pause().stop().destroy();
+        if (i > 0 && i == stack.size()) {
+            stack.get(i - 1).restart().start().resume();
+        }
+    }
+
+    /** Lets time pass on the main looper (timers, animations, delayed posts). */
+    public void advance(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        settle();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Saves a PNG of the screen in front into target/screens/ and prints which activity it is. */
+    public File shot(String name) {
+        Activity a = current();
+        View root = a.getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File f = new File(dir, String.format("%02d-%s.png", ++shots, name));
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        System.out.println("showing " + a.getClass().getName() + " -> " + f);
+        return f;
+    }
+}
