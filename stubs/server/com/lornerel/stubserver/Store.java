@@ -153,6 +153,8 @@ final class Store {
         tokens.put(r.cookie, u.id);
         return u;
     }
+    final Set<String> usedWxCodes = new HashSet<>();
+
     String wxCode(String openid) {
         if (openid == null || openid.isEmpty()) openid = "o" + rnd(27);
         String c = rnd(32);
@@ -319,8 +321,10 @@ final class Store {
                         "update_url", "http://" + host + "/media/download/" + name, "pkg_size", f.toFile().length());
             }
             case "GET sns/oauth2/access_token": {
-                String openid = wxCodes.remove(r.s("code").trim());
-                if (openid == null) return o("errcode", 40029, "errmsg", "invalid code");
+                // A code made by wxCode belongs to that openid; any other fresh code is the first sign-in of a new account.
+                String code = r.s("code").trim(), openid = wxCodes.remove(code);
+                if (openid == null && (code.isEmpty() || !usedWxCodes.add(code))) return o("errcode", 40029, "errmsg", "invalid code");
+                if (openid == null) openid = "o" + rnd(27);
                 String at = rnd(32);
                 wxTokens.put(at, openid);
                 return o("access_token", at, "expires_in", 7200, "refresh_token", rnd(32), "openid", openid, "scope", "snsapi_userinfo");
@@ -380,7 +384,8 @@ final class Store {
                 String ph = phone(r.s("phone")), name = r.s("name").trim();
                 User u = byPhone(ph);
                 if (u != null && u.family == me.family) throw fail(DUP, "该成员已在家庭中");
-                if (u != null && u.family != 0) throw fail(FAILED, "该用户已加入其他家庭");
+                if (u != null && u.family != 0 && members(u.family).size() > 1) throw fail(FAILED, "该用户已加入其他家庭");
+                if (u != null && u.family != 0) families.remove(u.family); // alone in the family signup1 made: it moves over
                 boolean fresh = u == null || u.loginCount == 0;
                 if (u == null) u = invite(ph, name, me.family);
                 else { u.family = me.family; u.perm = 0; if (!name.isEmpty()) u.innername = name; }

@@ -49,10 +49,15 @@ public final class StubServer {
             StubServer s = new StubServer(h, pool, new Store(media));
             h.createContext("/", s::serve);
             h.setExecutor(pool);
-            h.start();
+            Thread t = new Thread(h::start);
+            t.setDaemon(true); // the dispatcher inherits it, so a caller that forgets stop() can still exit
+            t.start();
+            t.join();
             return s;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -77,10 +82,11 @@ public final class StubServer {
         synchronized (store) { return store.wxCode(openid); }
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("lornerel.port", 8000);
         StubServer s = start(port);
         System.out.println("[stub] backend stand-in on " + s.url() + " media " + s.mediaDir());
+        Thread.currentThread().join();
     }
 
     private void serve(HttpExchange ex) {
