@@ -58,7 +58,8 @@ public abstract class Version extends AsyncHandle {
 	protected void handleData(JSONObject result, Map<String, Object> parameters) throws JSONException {
 		try {
 			version = result.getString("version");
-			if (!version.equals(localVersion)) {
+			if (!version.equals(localVersion) && (showTips || !version.equals(context
+					.getSharedPreferences("version_info", Context.MODE_PRIVATE).getString("version_info", "")))) {
 				version = result.getString("version");
 				desc = result.getString("changelog");
 				downloadurl = result.getString("update_url");// lianjie
