@@ -320,6 +320,13 @@ final class Store {
                 return ok("version", ver, "changelog", System.getProperty("lornerel.changelog", "修复已知问题, 提升稳定性"),
                         "update_url", "http://" + host + "/media/download/" + name, "pkg_size", f.toFile().length());
             }
+            case "POST v1/feedbacks": { // the login screen offers it too, so no login is needed (uid 0)
+                if (r.s("content").trim().isEmpty()) throw fail(BAD_PARAM, "反馈内容不能为空");
+                int uid = r.token == null ? 0 : tokens.getOrDefault(r.token, 0);
+                feedbacks.add(o("uid", uid, "content", r.s("content"), "created_time", fmt(now())));
+                System.out.println("[feedback] " + uid + ": " + r.s("content"));
+                return ok();
+            }
             case "GET sns/oauth2/access_token": {
                 // A code made by wxCode belongs to that openid; any other fresh code is the first sign-in of a new account.
                 String code = r.s("code").trim(), openid = wxCodes.remove(code);
@@ -557,11 +564,6 @@ final class Store {
                 if (cur == null) sysmsgs.values().stream().filter(m -> m.receiver == me.id).forEach(m -> m.checked = true);
                 return ok("data", l);
             }
-            case "POST v1/feedbacks":
-                if (r.s("content").trim().isEmpty()) throw fail(BAD_PARAM, "反馈内容不能为空");
-                feedbacks.add(o("uid", me.id, "content", r.s("content"), "created_time", fmt(now())));
-                System.out.println("[feedback] " + me.id + ": " + r.s("content"));
-                return ok();
             default:
                 throw fail(NOT_FOUND, "接口不存在");
         }

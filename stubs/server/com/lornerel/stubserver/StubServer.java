@@ -77,6 +77,11 @@ public final class StubServer {
         synchronized (store) { return store.lastCodes.get(phone); }
     }
 
+    /** The text of the last feedback stored, or null. */
+    public String lastFeedback() {
+        synchronized (store) { return store.feedbacks.isEmpty() ? null : (String) store.feedbacks.get(store.feedbacks.size() - 1).get("content"); }
+    }
+
     /** A one-time WeChat authorization code for openid (null/empty = a new openid), for sns/oauth2/access_token. */
     public String wxCode(String openid) {
         synchronized (store) { return store.wxCode(openid); }
