@@ -211,8 +211,9 @@ public class RegisterThereActivity extends BaseActivity {
 					title.setText("选择生日");
 
 					// Parsed with the same "yyyy-MM-dd" pattern that btn_ok writes, so reopening
-					// the picker starts at the last chosen date.
-					Calendar old = Sys.StringToDate(userBrithday.getText().toString(), "yyyy-MM-dd");
+					// the picker starts at the last chosen date; on first open at 1990-01-01.
+					String tm = userBrithday.getText().toString();
+					Calendar old = Sys.StringToDate(Common.empty(tm) ? "1990-1-1" : tm, "yyyy-MM-dd");
 
 					int tmp_year = old.get(Calendar.YEAR);
 					int tmp_month = old.get(Calendar.MONTH) + 1;
