@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lornerel.BaseActivity;
 import com.lornerel.R;
+import com.lornerel.service.SmsContent;
 import com.lornerel.util.AsyncHandle;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
@@ -106,11 +107,15 @@ public class BindingPhoneActivity extends BaseActivity {
 		timer.schedule(task, 1000, 1000);
 	}
 
+	SmsContent smsContent;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgetpassword_one);
 		initView();
+		// 短信验证码自动填写, 关闭页面时注销
+		smsContent = new SmsContent(this, reg_captcha_forgetpassw);
 		setLister();
 		initTopView();
 		timehandler = new Handler() {
@@ -292,4 +297,9 @@ public class BindingPhoneActivity extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		smsContent.unregister();
+		super.onDestroy();
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lornerel.BaseActivity;
 import com.lornerel.R;
+import com.lornerel.service.SmsContent;
 import com.lornerel.util.AsyncHandle;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
@@ -47,11 +48,15 @@ public class ForgetPasswdOneActivity extends BaseActivity {
 	Timer timer;
 	Handler timehandler;
 
+	SmsContent smsContent;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgetpassword_one);
 		initView();
+		// 短信验证码自动填写, 关闭页面时注销
+		smsContent = new SmsContent(this, reg_captcha_forgetpassw);
 		setLister();
 		initTopView();
 
@@ -290,5 +295,11 @@ public class ForgetPasswdOneActivity extends BaseActivity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		smsContent.unregister();
+		super.onDestroy();
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lornerel.BaseActivity;
 import com.lornerel.R;
 import com.lornerel.dialog.TipDialog;
+import com.lornerel.service.SmsContent;
 import com.lornerel.util.AsyncHandle;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
@@ -40,11 +41,15 @@ public class RegisterTwoActivity extends BaseActivity {
 	private EditText reg_captcha_register;
 	private Button btn_register_two, btn_get_new_captcha;
 
+	SmsContent smsContent;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_two);
 		initView();
+		// 短信验证码自动填写, 关闭页面时注销
+		smsContent = new SmsContent(this, reg_captcha_register);
 		setLister();
 		initTopView();
 		// Without extras, acct and passwd stay "". Both are sent unchanged to verifyPhone and
@@ -290,4 +295,9 @@ public class RegisterTwoActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		smsContent.unregister();
+		super.onDestroy();
+	}
 }

@@ -45,6 +45,10 @@ public class SmsContent {
 		activity.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, observer);
 	}
 
+	public void unregister(){
+		activity.getContentResolver().unregisterContentObserver(observer);
+	}
+
 	private String getSmsInfo() {
 	    Uri uri = INBOX_URI;
 	    String[] projection = new String[] { "_id", "address", "body" };
