@@ -426,7 +426,7 @@ public class DatabaseApi extends DatabaseAccess {
 		try {
 			String dateSql = "";
 			String sql = "SELECT * FROM greeting_receive WHERE hasuid='" + uid + "'AND rtype=" + DatabaseUtils.sqlEscapeString(rtype) + " AND sender='"
-					+ sender + "'";
+					+ sender + "' AND reply_by='0'";
 			if (dateline > 0) {
 				dateSql = " AND sent_time<'" + dateline + "'";
 			}
