@@ -18,6 +18,7 @@ import com.lornerel.util.AsyncHandle;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.LoadDataUtil;
+import com.lornerel.util.MessageRecieveManager;
 import com.lornerel.util.MyDate;
 import com.lornerel.view.PullToRefreshListView;
 import com.lornerel.web.nnSyncApi;
@@ -445,9 +446,13 @@ public class DateTipActivity extends BaseActivity {
         protected void handleData(JSONObject json, Map<String, Object> params)
                 throws JSONException {
             int retCode = json.getInt("code");
-            // Runs without a progress dialog; success is silent, and a task error shows nothing.
+            // Runs without a progress dialog; success reloads the list and the message counts, and a
+            // task error shows nothing.
             if (retCode != ErrorCode.OK.intValue()) {
                 Common.tip(DateTipActivity.this, ErrorCode.GetErrorMsg(retCode));
+            } else {
+                loadData.refresh(getParameters());
+                sendBroadcast(new Intent(MessageRecieveManager.UPDATA_NEWSS_TOTAL_COUNT_ACTION));
             }
 
         }

@@ -85,6 +85,7 @@ public class NewssActivity extends BaseActivity {
         loadData = new LoadData();
         loadData.setContext(this);
         loadData.loadOnlyDb(false, getParameters());
+        loadData.refresh(getParameters());
 
         // 消息已读、新问候、推送消息时重新拉取，并更新主页“咚咚”的总数
         newssReceiver = new NewssReceiver();

@@ -170,7 +170,7 @@ public class DateTipAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				//长按弹出编辑/删除菜单
 				initChooseDialog(fdata,position);
-				return false;
+				return true;
 			}				
 		});	
 		holder.ll_item_head.setOnClickListener(new View.OnClickListener() {
