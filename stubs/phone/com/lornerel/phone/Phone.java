@@ -6,6 +6,7 @@ package com.lornerel.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,9 @@ public class Phone {
     public final StubServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> forResult = new HashMap<>();
+    private final Map<Activity, ActivityController<? extends Activity>> tabs = new HashMap<>();
+    /** Intents for other apps (SMS composer, dialer, pickers), oldest first: the phone has none of those apps. */
+    public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
     private Activity last;
     private int shots;
 
@@ -57,6 +61,7 @@ public class Phone {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) {
                 top().pause().stop();
+                if (tabs.containsKey(top().get())) tabs.get(top().get()).pause().stop();
             }
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
@@ -84,6 +89,8 @@ public class Phone {
                 if (next.intent.getComponent() != null) {
                     start(next.intent);
                     forResult.put(top().get(), next.requestCode);
+                } else {
+                    outside.add(next);
                 }
                 continue;
             }
@@ -109,8 +116,34 @@ public class Phone {
             shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
         }
         c.pause().stop().destroy();
+        if (tabs.containsKey(done)) tabs.remove(done).pause().stop().destroy();
         if (i > 0 && i == stack.size()) {
             stack.get(i - 1).restart().start().resume();
+            if (tabs.containsKey(stack.get(i - 1).get())) tabs.get(stack.get(i - 1).get()).restart().start().resume();
+        }
+    }
+
+    /** The other app the screen in front last asked for (a picker) answers it with RESULT_OK and data. */
+    public void answer(Intent data) {
+        shadowOf(current()).receiveResult(outside.get(outside.size() - 1).intent, Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** Shows the tab with this tag of the TabActivity in front: its activity runs embedded in it, as TabHost does
+     *  (Robolectric's TabHost starts none). */
+    public Activity tab(String tag) {
+        TabActivity host = (TabActivity) current();
+        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        try {
+            if (tabs.containsKey(host)) tabs.remove(host).pause().stop().destroy();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            shadowOf(c.get()).setParent(host);
+            tabs.put(host, c.start().postCreate(null).resume().visible());
+            settle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
