@@ -331,9 +331,6 @@ public class AddFamilyMemberActivity extends BaseActivity {
 			@Override
 			public void onClick() {
 				tip3.dismiss();
-				if (ACTION_TYPE == 3) {
-					openActivity(FamilyMemberActivity.class);
-				}
 				myfinish();
 			}
 		});
