@@ -36,7 +36,6 @@ public class Phone {
     public final StubServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> forResult = new HashMap<>();
-    private final Map<Activity, ActivityController<? extends Activity>> tabs = new HashMap<>();
     /** Intents for other apps (SMS composer, dialer, pickers), oldest first: the phone has none of those apps. */
     public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
     private Activity last;
@@ -68,7 +67,6 @@ public class Phone {
             }
             if (!stack.isEmpty()) {
                 top().pause().stop();
-                if (tabs.containsKey(top().get())) tabs.get(top().get()).pause().stop();
             }
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
@@ -132,10 +130,8 @@ public class Phone {
             shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
         }
         c.pause().stop().destroy();
-        if (tabs.containsKey(done)) tabs.remove(done).pause().stop().destroy();
         if (i > 0 && i == stack.size()) {
             stack.get(i - 1).restart().start().resume();
-            if (tabs.containsKey(stack.get(i - 1).get())) tabs.get(stack.get(i - 1).get()).restart().start().resume();
         }
     }
 
@@ -145,22 +141,12 @@ public class Phone {
         settle();
     }
 
-    /** Shows the tab with this tag of the TabActivity in front: its activity runs embedded in it, as TabHost does
-     *  (Robolectric's TabHost starts none). */
+    /** Shows the tab with this tag of the TabActivity in front, as a tap on its indicator does. */
     public Activity tab(String tag) {
         TabActivity host = (TabActivity) current();
-        Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        try {
-            if (tabs.containsKey(host)) tabs.remove(host).pause().stop().destroy();
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
-            shadowOf(c.get()).setParent(host);
-            tabs.put(host, c.start().postCreate(null).resume().visible());
-            settle();
-            return c.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        host.getTabHost().setCurrentTabByTag(tag);
+        settle();
+        return host.getLocalActivityManager().getActivity(tag);
     }
 
     /** Lets time pass on the main looper (timers, animations, delayed posts). */
