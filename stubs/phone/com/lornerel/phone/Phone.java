@@ -60,6 +60,7 @@ public class Phone {
             }
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
+            c.windowFocusChanged(true); // the new screen's window takes the focus, as on a phone
             last = c.get();
             idle();
             return c.get();

@@ -938,6 +938,7 @@ public class PushRegardsActivity extends BaseActivity {
 					ImageItem takePhoto = new ImageItem();
 					takePhoto.setBitmap(bm);
 					Bimp.tempSelectBitmap.add(takePhoto);
+					picAdapter.update();
 				}
 				break;
 			}

@@ -19,6 +19,7 @@ import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.activity.PushRegardsActivity;
 import com.lornerel.util.Common;
+import com.lornerel.util.VAR;
 
 import java.util.ArrayList;
 
@@ -30,12 +31,14 @@ public class AlbumActivity extends BaseActivity {
     private AlbumAdapter adapter;
     private ArrayList<String> imagePaths = new ArrayList<String>();
     private int from = 0; // 1：从首页进入
+    private int camera; // 1：首格拍照（从发布页进入时），照片交给发布页
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.p_plugin_camera_album);
         from = getIntent().getIntExtra("from", 0);
+        camera = from == 1 ? 0 : 1;
 
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[] { MediaStore.Images.Media.DATA }, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
@@ -56,7 +59,13 @@ public class AlbumActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String path = imagePaths.get(position);
+                if (position < camera) {
+                    PushRegardsActivity.instance.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                            VAR.TAKE_PICTURE);
+                    myfinish();
+                    return;
+                }
+                String path = imagePaths.get(position - camera);
                 int index = indexOf(path);
                 if (index >= 0) {
                     Bimp.tempSelectBitmap.remove(index);
@@ -122,12 +131,12 @@ public class AlbumActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            return imagePaths.size();
+            return imagePaths.size() + camera;
         }
 
         @Override
         public Object getItem(int position) {
-            return imagePaths.get(position);
+            return position < camera ? null : imagePaths.get(position - camera);
         }
 
         @Override
@@ -143,6 +152,7 @@ public class AlbumActivity extends BaseActivity {
                 holder = new ViewHolder();
                 holder.image_view = (ImageView) convertView.findViewById(R.id.image_view);
                 holder.choosedbt = (ImageView) convertView.findViewById(R.id.choosedbt);
+                holder.camera = convertView.findViewById(R.id.ll_camera);
                 ViewGroup.LayoutParams params = holder.image_view.getLayoutParams();
                 params.width = mScreenWidth / 4;
                 params.height = mScreenWidth / 4;
@@ -151,8 +161,13 @@ public class AlbumActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            String path = imagePaths.get(position);
+            holder.camera.setVisibility(position < camera ? View.VISIBLE : View.GONE);
             holder.image_view.setImageDrawable(null);
+            if (position < camera) {
+                holder.choosedbt.setVisibility(View.GONE);
+                return convertView;
+            }
+            String path = imagePaths.get(position - camera);
             MyApplication.finalbitmap.display(holder.image_view, path);
             holder.choosedbt.setVisibility(indexOf(path) >= 0 ? View.VISIBLE : View.GONE);
             return convertView;
@@ -162,5 +177,6 @@ public class AlbumActivity extends BaseActivity {
     private class ViewHolder {
         ImageView image_view;
         ImageView choosedbt;
+        View camera;
     }
 }
