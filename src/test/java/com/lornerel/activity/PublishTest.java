@@ -102,19 +102,6 @@ public class PublishTest extends JobTest {
         phone.advance(3500);
     }
 
-    /** Shows one of Home's tabs, its activity embedded in Home as TabHost does (Robolectric's TabHost starts none). */
-    private Activity tab(String tag) throws Exception {
-        TabActivity home = (TabActivity) phone.current();
-        Intent i = shadowOf(shadowOf(home.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-        ActivityController<? extends Activity> c = Robolectric.buildActivity(
-                Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).create();
-        ReflectionHelpers.setField(Activity.class, c.get(), "mParent", home);
-        shadowOf(c.get()).setParent(home);
-        c.start().postCreate(null).resume().visible();
-        phone.advance(300);
-        return c.get();
-    }
-
     /** Puts pictures in the media store, a JPEG file each. */
     private void pictures(String... names) throws Exception {
         ProviderInfo info = new ProviderInfo();
@@ -188,7 +175,7 @@ public class PublishTest extends JobTest {
     public void postWithTextPictureAndVoiceReachesServerFeedAndMyPosts() throws Exception {
         home();
         pictures("a");
-        Activity feed = tab(HomeActivity.NEWS_TAB);
+        Activity feed = phone.tab(HomeActivity.NEWS_TAB);
         click(R.id.iv_mian_add);
         click(R.id.iv_main_add_pic);
         click(R.id.tv_top_right); // nothing written or attached: refused without a word
@@ -211,7 +198,7 @@ public class PublishTest extends JobTest {
         assertEquals(200, get(p.getString("aud")));
         ListView list = feed.findViewById(R.id.list_family_news_info);
         assertEquals(p.getInt("id"), ((FamilyNewsBean) list.getItemAtPosition(1)).getId());
-        tab(HomeActivity.MY_TAB).findViewById(R.id.ll_my_news).performClick();
+        phone.tab(HomeActivity.MY_TAB).findViewById(R.id.ll_my_news).performClick();
         phone.advance(300);
         list = view(R.id.list_family_news_info);
         assertEquals(p.getInt("id"), ((FamilyNewsBean) list.getItemAtPosition(1)).getId());
@@ -221,7 +208,7 @@ public class PublishTest extends JobTest {
     public void picturesAreStoredNumberedAsSentAfterGalleryAndCamera() throws Exception {
         home();
         pictures("a", "b", "c");
-        Activity my = tab(HomeActivity.MY_TAB);
+        Activity my = phone.tab(HomeActivity.MY_TAB);
         my.findViewById(R.id.iv_top_right).performClick();
         shadowOf(my.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ll_push_family_news).performClick();
         tapCell(R.id.noScrollgridview, 0);
@@ -294,9 +281,12 @@ public class PublishTest extends JobTest {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        home();
-        voicePost();
-        ListView list = tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
+        token = signUp("13800000001", "abc123", "妈妈");
+        voicePost(); // on the server before the feed loads
+        loggedIn("13800000001", "abc123");
+        phone.launch();
+        phone.advance(3500);
+        ListView list = phone.tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
         View voice = list.getChildAt(1).findViewById(R.id.btn_play);
         voice.performClick();
         MediaPlayer mp = players.get(0);
@@ -325,9 +315,12 @@ public class PublishTest extends JobTest {
     @Test
     public void clipIsDownloadedOnceThenPlayedFromTheCache() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        home();
-        voicePost();
-        ListView list = tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
+        token = signUp("13800000001", "abc123", "妈妈");
+        voicePost(); // on the server before the feed loads
+        loggedIn("13800000001", "abc123");
+        phone.launch();
+        phone.advance(3500);
+        ListView list = phone.tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
         View voice = list.getChildAt(1).findViewById(R.id.btn_play);
         voice.performClick();
         bar().findViewById(R.id.btn_play_close).performClick();
