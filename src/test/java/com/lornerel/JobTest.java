@@ -1,6 +1,7 @@
 package com.lornerel;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ public abstract class JobTest {
 
     @After
     public void stopServer() {
+        phone.off();
         server.stop();
     }
 
@@ -97,8 +99,11 @@ public abstract class JobTest {
         return user;
     }
 
+    /** A view of the screen in front, or of the tab in front inside it. */
     protected <T extends View> T view(int id) {
-        return (T) phone.current().findViewById(id);
+        T v = (T) phone.current().findViewById(id);
+        return v != null || !(phone.current() instanceof TabActivity) ? v
+                : (T) phone.tab(((TabActivity) phone.current()).getTabHost().getCurrentTab()).findViewById(id);
     }
 
     protected void type(int id, String text) {

@@ -6,11 +6,15 @@ package com.lornerel.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TabHost;
 
 import com.lornerel.stubserver.StubServer;
 import com.lornerel.util.Common;
@@ -18,23 +22,32 @@ import com.lornerel.util.Common;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 public class Phone {
     public final StubServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> forResult = new HashMap<>();
+    private final Map<Activity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity last;
-    private int shots;
+    private int shots, starts;
 
     public Phone(StubServer server) {
         this.server = server;
@@ -57,10 +70,14 @@ public class Phone {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
             if (!stack.isEmpty()) {
                 top().pause().stop();
+                if (front(top().get()) != null) front(top().get()).pause().stop();
             }
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             stack.add(c);
             last = c.get();
+            if (c.get() instanceof TabActivity) {
+                tab((TabActivity) c.get(), ((TabActivity) c.get()).getTabHost().getCurrentTab());
+            }
             idle();
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -78,6 +95,12 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             idle();
+            // Started services are read without taking them off Robolectric's log, which tests may still check.
+            List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+            if (started.size() > starts) {
+                startService(started.get(starts));
+                continue;
+            }
             // The started-activity log is one for the whole app, read through any activity.
             ShadowActivity.IntentForResult next = shadowOf(last).getNextStartedActivityForResult();
             if (next != null) {
@@ -106,11 +129,92 @@ public class Phone {
         ShadowActivity sd = shadowOf(done);
         Integer requestCode = forResult.remove(done);
         if (i > 0 && i == stack.size() && requestCode != null && requestCode >= 0) {
-            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
+            // A tab activity asks through its host; the result goes back to it (this app's hosts ask for none).
+            Activity to = front(stack.get(i - 1).get()) != null ? front(stack.get(i - 1).get()).get() : stack.get(i - 1).get();
+            shadowOf(to).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
         }
+        if (front(done) != null) front(done).pause();
         c.pause().stop().destroy();
+        Map<String, ActivityController<? extends Activity>> kids = tabs.remove(done);
+        if (kids != null) kids.values().forEach(k -> k.stop().destroy());
         if (i > 0 && i == stack.size()) {
             stack.get(i - 1).restart().start().resume();
+            if (front(stack.get(i - 1).get()) != null) front(stack.get(i - 1).get()).restart().start().resume();
+        }
+    }
+
+    /**
+     * Taps tab index of the TabActivity in front and returns the tab's activity. Robolectric's TabHost starts none, so
+     * this does the host's part: the tab's activity runs as the host's child (started on its first visit, then kept,
+     * paused while another tab is in front), its window shown in the tab content; it follows the host's lifecycle.
+     */
+    public Activity tab(int index) {
+        return tab((TabActivity) current(), index);
+    }
+
+    private Activity tab(TabActivity host, int index) {
+        TabHost th = host.getTabHost();
+        ActivityController<? extends Activity> old = front(host);
+        if (index != th.getCurrentTab()) th.setCurrentTab(index);
+        String tag = th.getCurrentTabTag();
+        Map<String, ActivityController<? extends Activity>> kids = tabs.computeIfAbsent(host, h -> new LinkedHashMap<>());
+        ActivityController<? extends Activity> c = kids.get(tag);
+        if (c != old && old != null) old.pause();
+        if (c == null) {
+            ShadowTabHost sh = Shadow.extract(th);
+            Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(sh.getSpecByTag(tag))).getContentAsIntent();
+            try {
+                c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ReflectionHelpers.setField(Activity.class, c.get(), "mParent", host);
+            shadowOf(c.get()).setParent(host);
+            ReflectionHelpers.setField(Activity.class, c.get(), "mEmbeddedID", tag);
+            kids.put(tag, c.start().postCreate(null));
+        }
+        if (c == old) return c.get();
+        c.resume();
+        FrameLayout content = host.findViewById(android.R.id.tabcontent);
+        content.removeAllViews();
+        content.addView(c.get().getWindow().getDecorView());
+        settle();
+        return c.get();
+    }
+
+    /** The tab activity in front inside host, or null. */
+    private ActivityController<? extends Activity> front(Activity host) {
+        Map<String, ActivityController<? extends Activity>> kids = tabs.get(host);
+        return kids == null ? null : kids.get(((TabActivity) host).getTabHost().getCurrentTabTag());
+    }
+
+    /** A started service is created once, then gets each start command, as Android does. */
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> s = services.get(intent.getComponent().getClassName());
+        if (s == null) {
+            try {
+                s = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(intent.getComponent().getClassName(), s);
+        }
+        s.withIntent(intent).startCommand(0, ++starts);
+    }
+
+    /** Switches the phone off: the app's process ends, and with it the timers its services left running. */
+    public void off() {
+        for (ServiceController<? extends Service> s : services.values()) {
+            for (Field f : s.get().getClass().getDeclaredFields()) {
+                if (f.getType() == Timer.class) {
+                    try {
+                        f.setAccessible(true);
+                        if (f.get(s.get()) != null) ((Timer) f.get(s.get())).cancel();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
         }
     }
 

@@ -77,6 +77,11 @@ public final class StubServer {
         synchronized (store) { return store.lastCodes.get(phone); }
     }
 
+    /** Moves a post back in time by secs, as if it had been posted that long ago. */
+    public void age(int pid, long secs) {
+        synchronized (store) { store.posts.get(pid).time -= secs; }
+    }
+
     /** A one-time WeChat authorization code for openid (null/empty = a new openid), for sns/oauth2/access_token. */
     public String wxCode(String openid) {
         synchronized (store) { return store.wxCode(openid); }
