@@ -20,7 +20,7 @@ public class MyApplication extends Application {
     public static Context mcontext;
     public static String dbdir = "";
     public static String dbfile = "lornerel.db";
-    public static final int databaseversion = 7;// 数据格式版本
+    public static final int databaseversion = 8;// 数据格式版本
 
     public static final int UPLOAD_NOTIFICATION_ID = 1;
     public static final int UPDATE_VERSION_NOTIFICATION_ID = 0;

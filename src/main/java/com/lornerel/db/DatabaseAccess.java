@@ -20,7 +20,7 @@ public class DatabaseAccess {
     /**
      * DB Version, Add 1 When DataBase Changed
      */
-    private static final int DATABASE_VERSION = 7;
+    private static final int DATABASE_VERSION = 8;
     private static final String DATABASE_NAME = "lornerel.db";
 
     private static DatabaseHelper mDbHelper;
@@ -98,7 +98,7 @@ public class DatabaseAccess {
                             "created_time INTEGER NOT NULL DEFAULT 0, " +
                             "pic_num INTEGER NOT NULL DEFAULT 0, " +
                             "aud_len INTEGER NOT NULL DEFAULT 0, " +
-                            "PRIMARY KEY(hasuid,id))"
+                            "PRIMARY KEY(hasuid,id,news_type))"
             );
 
             // A comment id is unique only together with post, so the same id under another post is

@@ -215,9 +215,9 @@ public class DatabaseApi extends DatabaseAccess {
 		return list;
 	}
 
-	/** 功能描述：删除某个家庭的长辈动态列表 ***/
+	/** 功能描述：删除一条长辈动态 ***/
 	public void deleteFamilyNews(int uid, int fid) {
-		String sql = "DELETE FROM family_news WHERE hasuid='" + uid + "' AND family='" + fid + "'";
+		String sql = "DELETE FROM family_news WHERE hasuid='" + uid + "' AND id='" + fid + "'";
 		open();
 		mDb.execSQL(sql);
 		close();

@@ -228,6 +228,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				);
 			}
 			
+			// 8: family_news keeps one row per list (news, my, detail), so DatabaseAccess recreates it.
+			if (oldVersion <= 7) {
+				db.execSQL("DROP TABLE IF EXISTS family_news");
+			}
 		}
 	}
 
