@@ -6,6 +6,7 @@ package com.lornerel.phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -21,16 +22,19 @@ import com.lornerel.util.Common;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 
 public class Phone {
     public final StubServer server;
@@ -38,8 +42,9 @@ public class Phone {
     private final Map<Activity, Integer> forResult = new HashMap<>();
     /** Intents for other apps (SMS composer, dialer, pickers), oldest first: the phone has none of those apps. */
     public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Activity last;
-    private int shots;
+    private int shots, starts;
 
     public Phone(StubServer server) {
         this.server = server;
@@ -98,6 +103,12 @@ public class Phone {
     public void settle() {
         for (int round = 0; round < 50; round++) {
             idle();
+            // Started services are read without taking them off Robolectric's log, which tests may still check.
+            List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+            if (started.size() > starts) {
+                startService(started.get(starts));
+                continue;
+            }
             // The started-activity log is one for the whole app, read through any activity.
             ShadowActivity.IntentForResult next = shadowOf(last).getNextStartedActivityForResult();
             if (next != null) {
@@ -128,7 +139,12 @@ public class Phone {
         ShadowActivity sd = shadowOf(done);
         Integer requestCode = forResult.remove(done);
         if (i > 0 && i == stack.size() && requestCode != null && requestCode >= 0) {
-            shadowOf(stack.get(i - 1).get()).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
+            // A tab's activity asks through its host; the result goes back to the tab in front (the hosts ask for none).
+            Activity to = stack.get(i - 1).get();
+            if (to instanceof TabActivity && ((TabActivity) to).getCurrentActivity() != null) {
+                to = ((TabActivity) to).getCurrentActivity();
+            }
+            shadowOf(to).receiveResult(done.getIntent(), sd.getResultCode(), sd.getResultIntent());
         }
         c.pause().stop().destroy();
         if (i > 0 && i == stack.size()) {
@@ -147,7 +163,45 @@ public class Phone {
         TabActivity host = (TabActivity) current();
         host.getTabHost().setCurrentTabByTag(tag);
         settle();
-        return host.getLocalActivityManager().getActivity(tag);
+        return host.getCurrentActivity();
+    }
+
+    /** Shows the tab at this index of the TabActivity in front, as a tap on its indicator does. */
+    public Activity tab(int index) {
+        TabActivity host = (TabActivity) current();
+        host.getTabHost().setCurrentTab(index);
+        settle();
+        return host.getCurrentActivity();
+    }
+
+    /** A started service is created once, then gets each start command, as Android does. */
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> s = services.get(intent.getComponent().getClassName());
+        if (s == null) {
+            try {
+                s = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(intent.getComponent().getClassName(), s);
+        }
+        s.withIntent(intent).startCommand(0, ++starts);
+    }
+
+    /** Switches the phone off: the app's process ends, and with it the timers its services left running. */
+    public void off() {
+        for (ServiceController<? extends Service> s : services.values()) {
+            for (Field f : s.get().getClass().getDeclaredFields()) {
+                if (f.getType() == Timer.class) {
+                    try {
+                        f.setAccessible(true);
+                        if (f.get(s.get()) != null) ((Timer) f.get(s.get())).cancel();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
     }
 
     /** Lets time pass on the main looper (timers, animations, delayed posts). */
