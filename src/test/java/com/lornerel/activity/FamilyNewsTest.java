@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import com.lornerel.R;
 import com.lornerel.bean.FamilyNewsBean;
 import com.lornerel.db.DatabaseApi;
 import com.lornerel.util.MD5Util;
-import com.lornerel.util.MessageRecieveManager;
 import com.lornerel.util.UserInfoManager;
 import com.lornerel.util.VAR;
 
@@ -35,14 +33,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,23 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Home and the family feed: tabs, feed, post detail, comments, delete, my posts, comments on me, image viewers, count polling. */
-@Config(shadows = FamilyNewsTest.Mic.class)
 public class FamilyNewsTest extends JobTest {
-
-    /** The microphone: the recorder writes its file when it starts. */
-    @Implements(MediaRecorder.class)
-    public static class Mic extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream o = new FileOutputStream(getOutputPath())) {
-                o.write("#!AMR\n".getBytes());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,37 +30,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Regards (问候): send, received, reply, reschedule / revoke, sent. 妈妈 uses the app; 儿子 is in her family. */
-@Config(shadows = RegardsTest.Mic.class)
 public class RegardsTest extends JobTest {
     String mom, son;
     int momId, sonId;
-
-    /** The microphone: the recorder writes its file when it starts. */
-    @Implements(MediaRecorder.class)
-    public static class Mic extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            try (FileOutputStream o = new FileOutputStream(getOutputPath())) {
-                o.write("#!AMR\n".getBytes());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     /** The phone's contacts: 小王 with one number. */
     public static class Contacts extends ContentProvider {
