@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -122,7 +123,12 @@ public class Phone {
             }
             boolean closed = false;
             for (int i = stack.size() - 1; i >= 0; i--) {
-                if (stack.get(i).get().isFinishing()) {
+                Activity a = stack.get(i).get();
+                if (a instanceof TabActivity && !a.isFinishing()
+                        && ((RealTabs.Manager) Shadow.extract(((TabActivity) a).getLocalActivityManager())).childFinishing()) {
+                    a.finish();
+                }
+                if (a.isFinishing()) {
                     close(i);
                     closed = true;
                 }

@@ -67,6 +67,14 @@ public class RealTabs {
             return c.get().getWindow();
         }
 
+        /** Whether a tab's activity has finished: Android then finishes the TabActivity too (finishFromChild). */
+        boolean childFinishing() {
+            for (ActivityController<? extends Activity> c : tabs.values()) {
+                if (c.get().isFinishing()) return true;
+            }
+            return false;
+        }
+
         @Implementation
         protected Activity getActivity(String id) {
             return tabs.containsKey(id) ? tabs.get(id).get() : null;

@@ -53,8 +53,8 @@ public class AccountTest extends JobTest {
         loggedIn("13800000001", "abc123");
         phone.launch();
         phone.advance(3500);
-        // 我的 → 设置 sends this intent; Robolectric's TabHost runs no tab activity to tap it in.
-        return phone.start(new Intent(phone.current(), SettingActivity.class));
+        phone.tab(HomeActivity.MY_TAB).findViewById(R.id.ll_setting).performClick();
+        return phone.current();
     }
 
     private String text(int id) {
@@ -279,6 +279,8 @@ public class AccountTest extends JobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confim).performClick();
         assertEquals(LoginBeforeActivity.class, phone.current().getClass());
         assertEquals(0, UserInfoManager.getUserInfoInstance().id);
+        phone.current().onBackPressed(); // Home closed with the logout: nothing is left behind
+        assertNull(phone.current());
         phone.launch();
         phone.advance(3500);
         assertEquals(LoginBeforeActivity.class, phone.current().getClass());
