@@ -70,9 +70,18 @@ public class RegardsTest extends JobTest {
 
     void asSon() throws Exception { loggedIn("13800000002", "abc123"); }
 
-    /** 发问候 as the 我的/动态 "+" menu opens it. */
+    /** Home's 我的 tab, after the app's start. */
+    Activity my() {
+        phone.launch();
+        phone.advance(3500);
+        return phone.tab(HomeActivity.MY_TAB);
+    }
+
+    /** 我的 → "+" → 发问候. */
     void compose() {
-        phone.start(new Intent(RuntimeEnvironment.getApplication(), PushRegardsActivity.class).putExtra("from", 4));
+        my().findViewById(R.id.iv_top_right).performClick();
+        popup().findViewById(R.id.ll_push_regards).performClick();
+        phone.settle();
     }
 
     /** Regards from one sender, opened as the 咚咚 tab's row opens it. */
@@ -82,7 +91,8 @@ public class RegardsTest extends JobTest {
 
     /** 我的 → 我的问候. */
     void sent() {
-        phone.start(new Intent(RuntimeEnvironment.getApplication(), RegardsSendActivity.class));
+        my().findViewById(R.id.ll_regards).performClick();
+        phone.settle();
     }
 
     View tile(int i) {
