@@ -111,7 +111,7 @@ public class Phone {
                 continue;
             }
             // The started-activity log is one for the whole app, read through any activity.
-            ShadowActivity.IntentForResult next = shadowOf(last).getNextStartedActivityForResult();
+            ShadowActivity.IntentForResult next = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
             if (next != null) {
                 if (next.intent.getComponent() != null) {
                     start(next.intent);

@@ -40,10 +40,14 @@ public class SettingTest extends JobTest {
         System.clearProperty("lornerel.version");
     }
 
-    private void open(Class<?> screen) throws Exception {
+    /** 我的 → 设置, after the app's start. */
+    private void open() throws Exception {
         signUp("13800000011", "abc123", "爸爸");
         loggedIn("13800000011", "abc123");
-        phone.start(new Intent(app, screen));
+        phone.launch();
+        phone.advance(3500);
+        phone.tab(HomeActivity.MY_TAB).findViewById(R.id.ll_setting).performClick();
+        phone.settle();
     }
 
     private int icon(int id) {
@@ -74,14 +78,14 @@ public class SettingTest extends JobTest {
 
     @Test
     public void aboutShowsManifestVersion() throws Exception {
-        open(SettingActivity.class);
+        open();
         assertEquals(AboutActivity.class, click(R.id.tv_about).getClass());
         assertEquals("咚咚   版本1.0", ((TextView) view(R.id.tv_version_info)).getText().toString());
     }
 
     @Test
     public void soundAndVibrationAreKeptAndApplied() throws Exception {
-        open(SettingActivity.class);
+        open();
         int all = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         assertEquals(all, JPushInterface.defaultBuilder.notificationDefaults & all);
         click(R.id.tv_news_tip);
@@ -95,7 +99,7 @@ public class SettingTest extends JobTest {
 
     @Test
     public void feedbackIsStoredOnServer() throws Exception {
-        open(SettingActivity.class);
+        open();
         click(R.id.tv_feedback);
         type(R.id.et_feedback_content, "  ");
         click(R.id.bt_feedback_submit);
@@ -109,8 +113,8 @@ public class SettingTest extends JobTest {
 
     @Test
     public void updateDownloadsAndOffersInstaller() throws Exception {
+        open();
         System.setProperty("lornerel.version", "1.1");
-        open(SettingActivity.class);
         click(R.id.rl_update);
         CheckVersionDialog d = asked();
         assertEquals("发现新版本: 1.1", text(d, R.id.tv_message_title));
@@ -127,7 +131,7 @@ public class SettingTest extends JobTest {
 
     @Test
     public void versionSameNewerIgnored() throws Exception {
-        open(SettingActivity.class);
+        open();
         click(R.id.rl_update);
         assertEquals("已经是最新版本", toast());
         assertNull(asked());
