@@ -44,6 +44,8 @@ public class Phone {
     /** Intents for other apps (SMS composer, dialer, pickers), oldest first: the phone has none of those apps. */
     public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Called with each screen as it opens, before it is shown (its first frames run at once here). */
+    public java.util.function.Consumer<Activity> opening;
     private Activity last;
     private int shots, starts;
 
@@ -74,7 +76,11 @@ public class Phone {
             if (!stack.isEmpty()) {
                 top().pause().stop();
             }
-            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume();
+            if (opening != null) {
+                opening.accept(c.get());
+            }
+            c.visible();
             stack.add(c);
             c.windowFocusChanged(true); // the new screen's window takes the focus, as on a phone
             last = c.get();
@@ -228,10 +234,37 @@ public class Phone {
 
     /** Saves a PNG of the screen in front into target/screens/ and prints which activity it is. */
     public File shot(String name) {
-        Activity a = current();
+        return shot(current(), name);
+    }
+
+    private static void animations(View v, Map<View, android.view.animation.Animation> found) {
+        if (v.getAnimation() != null) found.put(v, v.getAnimation());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) animations(((android.view.ViewGroup) v).getChildAt(i), found);
+        }
+    }
+
+    /** Saves a PNG of this screen, laid out at the display's size if it is not shown yet. */
+    public File shot(Activity a, String name) {
         View root = a.getWindow().getDecorView();
+        if (root.getWidth() == 0) {
+            root = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+            android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+        }
         Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bm));
+        if (root.isAttachedToWindow()) {
+            root.draw(new Canvas(bm));
+        } else {
+            // Not shown yet: its animations are left to start with its first real frame.
+            Map<View, android.view.animation.Animation> running = new HashMap<>();
+            animations(root, running);
+            running.keySet().forEach(v -> v.setAnimation(null));
+            root.draw(new Canvas(bm));
+            running.forEach(View::setAnimation);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File f = new File(dir, String.format("%02d-%s.png", ++shots, name));

@@ -23,8 +23,10 @@ public class PhoneRun {
         StubServer server = StubServer.start(Integer.getInteger("lornerel.port", 0));
         try {
             Phone phone = new Phone(server);
+            // Robolectric runs an animation's frames at once when a screen is shown, so the splash is saved as it opens.
+            phone.opening = a -> phone.shot(a, "splash");
             phone.launch();
-            phone.shot("splash");
+            phone.opening = null;
             phone.advance(3500);
             Activity a = phone.current();
             ViewPager guide = (ViewPager) a.findViewById(R.id.viewpager);
