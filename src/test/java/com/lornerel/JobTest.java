@@ -3,6 +3,8 @@ package com.lornerel;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,5 +119,21 @@ public abstract class JobTest {
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Holds RecordActivity's record button for ms, then lets go at height upY (2000: where it was pressed). */
+    protected void hold(long ms, float upY) throws Exception {
+        View rec = view(R.id.iv_record);
+        touch(rec, MotionEvent.ACTION_DOWN, 2000);
+        phone.advance(100);
+        Thread.sleep(ms);
+        phone.advance(500);
+        touch(rec, MotionEvent.ACTION_MOVE, upY);
+        touch(rec, MotionEvent.ACTION_UP, upY);
+        phone.advance(400);
+    }
+
+    protected void touch(View v, int action, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
     }
 }

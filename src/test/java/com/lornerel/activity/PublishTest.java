@@ -16,9 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -101,20 +99,6 @@ public class PublishTest extends JobTest {
     }
 
     /** Holds the record button for ms (the recorder's clock is the real one), lets go at height upY. */
-    private void hold(long ms, float upY) throws Exception {
-        View rec = view(R.id.iv_record);
-        touch(rec, MotionEvent.ACTION_DOWN, 2000);
-        phone.advance(100);
-        Thread.sleep(ms);
-        phone.advance(500);
-        touch(rec, MotionEvent.ACTION_MOVE, upY);
-        touch(rec, MotionEvent.ACTION_UP, upY);
-        phone.advance(400);
-    }
-
-    private void touch(View v, int action, float y) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
-    }
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();

@@ -13,8 +13,6 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -105,13 +103,7 @@ public class RegardsTest extends JobTest {
         click(R.id.riv_sent_to_avatar_p);
         tile(1).performClick();
         click(R.id.tv_add_record);
-        View rec = view(R.id.iv_record);
-        rec.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 2000, 0));
-        phone.advance(100);
-        Thread.sleep(1300);
-        phone.idle();
-        rec.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 2000, 0));
-        phone.advance(400);
+        hold(1300, 2000);
         type(R.id.et_content, text);
         click(R.id.tv_top_right);
     }
