@@ -237,18 +237,23 @@ public class PublishTest extends JobTest {
 
     // ---- job 3: play audio
 
+    /** The voice button of a post in the feed; the post is on the server before the feed loads. */
+    private View feedVoice() throws Exception {
+        token = signUp("13800000001", "abc123", "妈妈");
+        voicePost();
+        loggedIn("13800000001", "abc123");
+        phone.launch();
+        phone.advance(3500);
+        ListView list = phone.tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
+        return list.getChildAt(1).findViewById(R.id.btn_play);
+    }
+
     @Test
     public void voiceInTheFeedPlaysPausesSeeksAndCloses() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        token = signUp("13800000001", "abc123", "妈妈");
-        voicePost(); // on the server before the feed loads
-        loggedIn("13800000001", "abc123");
-        phone.launch();
-        phone.advance(3500);
-        ListView list = phone.tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
-        View voice = list.getChildAt(1).findViewById(R.id.btn_play);
+        View voice = feedVoice();
         voice.performClick();
         MediaPlayer mp = players.get(0);
         View bar = bar();
@@ -276,13 +281,7 @@ public class PublishTest extends JobTest {
     @Test
     public void clipIsDownloadedOnceThenPlayedFromTheCache() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        token = signUp("13800000001", "abc123", "妈妈");
-        voicePost(); // on the server before the feed loads
-        loggedIn("13800000001", "abc123");
-        phone.launch();
-        phone.advance(3500);
-        ListView list = phone.tab(HomeActivity.NEWS_TAB).findViewById(R.id.list_family_news_info);
-        View voice = list.getChildAt(1).findViewById(R.id.btn_play);
+        View voice = feedVoice();
         voice.performClick();
         bar().findViewById(R.id.btn_play_close).performClick();
         for (File f : server.mediaDir().resolve("aud").toFile().listFiles()) {
