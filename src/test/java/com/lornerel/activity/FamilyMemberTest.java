@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -185,6 +186,7 @@ public class FamilyMemberTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memberDetailAndEdit() throws Exception {
         family(true).findViewById(R.id.ll_familym).performClick();
         Device media = Robolectric.setupContentProvider(Device.class, "media");
@@ -241,6 +243,7 @@ public class FamilyMemberTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editMyProfile() throws Exception {
         JSONObject at = call("GET", "sns/oauth2/access_token", null, "code", server.wxCode(null));
         String[] wx = {"source_site", "weixin", "openid", at.getString("openid"), "access_token", at.getString("access_token"),

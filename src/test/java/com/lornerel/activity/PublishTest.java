@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -133,6 +134,7 @@ public class PublishTest extends JobTest {
     // ---- job 1: publish a post
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void postWithTextPictureAndVoiceReachesServerFeedAndMyPosts() throws Exception {
         home();
         pictures("a");
@@ -166,6 +168,7 @@ public class PublishTest extends JobTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesAreStoredNumberedAsSentAfterGalleryAndCamera() throws Exception {
         home();
         pictures("a", "b", "c");
