@@ -20,6 +20,7 @@ import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.MyTextWatcher;
 import com.lornerel.web.nnSyncApi;
+import com.lornerel.wxapi.WXEntryActivity;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 
@@ -120,6 +121,8 @@ public class LoginActivity extends BaseActivity {
 		btn_weix_login.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				openActivity(WXEntryActivity.class);
+				startAnimationLeftToRight();
 			}
 		});
 		tv_forgotpassword.setOnClickListener(new OnClickListener() {

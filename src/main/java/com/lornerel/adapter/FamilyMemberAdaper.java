@@ -161,6 +161,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 			//设置昵称字体颜色
 			holder.tv_nickname.setTextColor(mActivity.getResources().getColor(R.color.col_2));
 			
+			holder.my_family_head.setImageResource(R.drawable.head_default_translucence);
 			MyApplication.finalbitmap.display(holder.my_family_head,Common.getAvatarThumbs(fdata.getAvatar()));
 			//显示昵称
 			if(fdata.getNickname().length()>0)

@@ -141,14 +141,15 @@ public class PullToRefreshListView extends ListView {
         state = s;
     }
 
+    /** The header item wraps its content; ListView measures a 0-high item at full height, so the content is sized. */
     private int getVisibleHeight() {
-        return header.getLayoutParams().height;
+        return headerContent.getLayoutParams().height;
     }
 
     private void setVisibleHeight(int height) {
-        ViewGroup.LayoutParams lp = header.getLayoutParams();
+        ViewGroup.LayoutParams lp = headerContent.getLayoutParams();
         lp.height = Math.max(0, height);
-        header.setLayoutParams(lp);
+        headerContent.setLayoutParams(lp);
     }
 
     private void resetHeaderHeight() {

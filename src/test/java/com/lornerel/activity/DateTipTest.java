@@ -95,6 +95,15 @@ public class DateTipTest extends JobTest {
     }
 
     @Test
+    public void listHeaderIsHiddenUntilPulled() throws Exception {
+        signUp(MOM, PW, "妈妈");
+        loggedIn(MOM, PW);
+        phone.start(new Intent(RuntimeEnvironment.getApplication(), DateTipActivity.class));
+        phone.advance(100);
+        assertEquals(0, ((ListView) view(R.id.list_greeting_tip_info)).getChildAt(0).getHeight());
+    }
+
+    @Test
     public void messageTabCountsShowOnHomeBadge() throws Exception {
         String mom = signUp(MOM, PW, "妈妈"), dad = signUp(DAD, PW, "爸爸");
         tip(mom, "结婚纪念日", LocalDate.now().plusDays(3) + " 09:00", 7);

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** WeChat login from RegisterOne's entry, through the WeChat stand-ins and open_login. */
+/** WeChat login from RegisterOne's entry and the login screen's button, through the WeChat stand-ins and open_login. */
 public class WeChatLoginTest extends JobTest {
 
     @Test
@@ -29,6 +29,16 @@ public class WeChatLoginTest extends JobTest {
         click(R.id.btn_create_family);
         assertEquals(HomeActivity.class, phone.current().getClass());
         assertTrue(UserInfoManager.getUserInfoInstance().family > 0);
+    }
+
+    @Test
+    public void loginScreensWeChatButtonSignsIn() {
+        phone.launch();
+        phone.advance(3500);
+        click(R.id.btn_login);
+        click(R.id.btn_weix_login);
+        assertEquals(CreateFamilyActivity.class, phone.current().getClass());
+        assertTrue(UserInfoManager.getUserInfoInstance().nickname.startsWith("微信用户"));
     }
 
     @Test
