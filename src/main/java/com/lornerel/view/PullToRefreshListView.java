@@ -24,7 +24,7 @@ public class PullToRefreshListView extends ListView {
     private float lastY = -1;
     private Scroller scroller;
     private IXListViewListener listener;
-    private View header, headerContent, arrow, progress;
+    private View headerContent, arrow, progress;
     private View footerContent, footerProgress, footerHint, txtNotMore;
     private TextView hint, time;
     private int headerHeight;
@@ -49,7 +49,7 @@ public class PullToRefreshListView extends ListView {
     private void init(Context context) {
         scroller = new Scroller(context, new DecelerateInterpolator());
         LayoutInflater inflater = LayoutInflater.from(context);
-        header = inflater.inflate(R.layout.xlistview_header, this, false);
+        View header = inflater.inflate(R.layout.xlistview_header, this, false);
         headerContent = header.findViewById(R.id.xlistview_header_content);
         headerHeight = headerContent.getLayoutParams().height;
         arrow = header.findViewById(R.id.xlistview_header_arrow);
