@@ -135,8 +135,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Only title and date are checked before submitting. The time field is not checked
-				// here.
+				// Title, date and time are checked before submitting.
 				if (from == 0 || from == 1) {// 添加、编辑（提醒）需要提交数据
 					hideSoftInputFromWindow();
 					title = et_date_tip_title.getText().toString();
@@ -145,6 +144,9 @@ public class AddDateTipActivity extends BaseActivity {
 						return;
 					} else if (Common.empty(tv_date_tip.getText().toString())) {
 						Common.tip(AddDateTipActivity.this, "请填写事件日期");
+						return;
+					} else if (Common.empty(tv_time.getText().toString())) {
+						Common.tip(AddDateTipActivity.this, "请填写事件时间");
 						return;
 					}
 
@@ -350,10 +352,10 @@ public class AddDateTipActivity extends BaseActivity {
 		int tmp_day = old.get(Calendar.DAY_OF_MONTH);
 
 		Calendar c = Calendar.getInstance();
-		// The year wheel always spans the current year plus four, e.g. 2015 to 2019. A saved date
-		// in 2017 selects index 2.
-		year_start = c.get(Calendar.YEAR);
-		year.setAdapter(new NumericWheelAdapter(year_start, year_start + 4, "%02d", "年"));
+		// The year wheel spans the current year plus four, e.g. 2015 to 2019, and starts at a saved
+		// date's year when that is earlier. A saved date in 2017 selects index 2.
+		year_start = Math.min(c.get(Calendar.YEAR), tmp_year);
+		year.setAdapter(new NumericWheelAdapter(year_start, c.get(Calendar.YEAR) + 4, "%02d", "年"));
 		year.setCyclic(true);
 		year.setCurrentItem(tmp_year - year_start);
 
@@ -361,9 +363,9 @@ public class AddDateTipActivity extends BaseActivity {
 		month.setCyclic(true);
 		month.setCurrentItem(tmp_month - 1);
 
-		// The day count starts from the current month's length. The year and month scroll
+		// The day count starts from the shown date's month length. The year and month scroll
 		// listeners below recompute it for the selected month.
-		day.setAdapter(new NumericWheelAdapter(1, c.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
+		day.setAdapter(new NumericWheelAdapter(1, old.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
 		day.setCyclic(true);
 		day.setCurrentItem(tmp_day - 1);
 

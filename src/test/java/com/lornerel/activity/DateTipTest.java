@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,6 +93,26 @@ public class DateTipTest extends JobTest {
         JSONObject t = call("GET", "v1/regards/tips", mom, "last_item_time", "").getJSONArray("data").getJSONObject(0);
         assertEquals((LocalDate.now().getYear() + 1) + "-03-08 08:30:00 3 买蛋糕 爸爸六十大寿",
                 t.getString("spec_date") + " " + t.getInt("notice_type") + " " + t.getString("desc") + " " + t.getString("title"));
+    }
+
+    @Test
+    public void editingATipPicksDaysOfItsOwnMonth() throws Exception {
+        String mom = signUp(MOM, PW, "妈妈");
+        int y = LocalDate.now().getYear();
+        // Last year's date, a 31st and a February date: whatever today is, the day wheel offers the stored month's days.
+        for (String d : new String[] {(y - 1) + "-12-20", (y + 1) + "-03-31", (y + 1) + "-02-10"}) tip(mom, d, d + " 09:00", 0);
+        loggedIn(MOM, PW);
+        phone.start(new Intent(RuntimeEnvironment.getApplication(), DateTipActivity.class));
+        for (int i = 0; i < 3; i++) {
+            longPress(row(R.id.list_greeting_tip_info, i));
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.simple_list)).performItemClick(null, 0, 0);
+            String stored = ((TextView) view(R.id.et_date_tip_title)).getText().toString();
+            click(R.id.tv_date_tip);
+            pick(R.id.btn_ok, R.id.wheel_day, -1); // turned back from the 1st to the month's last day
+            assertEquals(YearMonth.parse(stored.substring(0, 7)).atEndOfMonth().toString(),
+                    ((TextView) view(R.id.tv_date_tip)).getText().toString());
+            click(R.id.iv_top_left);
+        }
     }
 
     @Test
