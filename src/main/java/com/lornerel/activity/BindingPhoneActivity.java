@@ -92,6 +92,9 @@ public class BindingPhoneActivity extends BaseActivity {
 		// The first tick fires after one second. Ticks run on the timer thread and are posted to
 		// timehandler, because the button may only be changed on the main thread.
 		crrtime = 60;
+		if (timer != null) {
+			timer.cancel();
+		}
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -259,6 +262,7 @@ public class BindingPhoneActivity extends BaseActivity {
 					Common.tip(BindingPhoneActivity.this, jo.getString("msg"));
 				}
 			} catch (Exception err) {
+				Common.tip(BindingPhoneActivity.this, "验证失败");
 			}
 
 		}
@@ -300,6 +304,9 @@ public class BindingPhoneActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		smsContent.unregister();
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 }

@@ -216,6 +216,8 @@ public class ForgetPasswdOneActivity extends BaseActivity {
 				timehandler.sendMessage(message);
 			}
 		};
+		if (timer != null)
+			timer.cancel();
 		// A daemon timer does not keep the process alive; the first tick comes after 1000 ms, then
 		// one every 1000 ms.
 		timer = new Timer(true);
@@ -300,6 +302,8 @@ public class ForgetPasswdOneActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		smsContent.unregister();
+		if (timer != null)
+			timer.cancel();
 		super.onDestroy();
 	}
 }

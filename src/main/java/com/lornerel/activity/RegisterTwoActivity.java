@@ -201,6 +201,7 @@ public class RegisterTwoActivity extends BaseActivity {
 	}
 
 	public void time() {
+		crrtime = 60;
 		TimerTask task = new TimerTask() {
 			public void run() {
 				Message message = new Message();
@@ -209,6 +210,9 @@ public class RegisterTwoActivity extends BaseActivity {
 			}
 		};
 
+		if (timer != null) {
+			timer.cancel();
+		}
 		// A daemon timer thread, so it never keeps the process alive on its own.
 		timer = new Timer(true);
 
@@ -237,6 +241,7 @@ public class RegisterTwoActivity extends BaseActivity {
 			// Any code other than OK shows the server's "msg" text as it is.
 			if (retCode == ErrorCode.OK.intValue()) {
 				Common.tip(RegisterTwoActivity.this, "获取验证码成功");
+				time();
 			} else {
 				Common.tip(RegisterTwoActivity.this, json.getString("msg"));
 				return;
@@ -298,6 +303,7 @@ public class RegisterTwoActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		smsContent.unregister();
+		timer.cancel();
 		super.onDestroy();
 	}
 }

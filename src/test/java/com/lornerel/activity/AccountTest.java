@@ -221,6 +221,10 @@ public class AccountTest extends JobTest {
         click(R.id.tv_binding_phone);
         type(R.id.reg_phone_forgetpassw, "13900000009");
         click(R.id.btn_forgetpassw_get_captcha);
+        click(R.id.btn_forgetpassw_get_captcha); // again before the first tick: one countdown runs
+        Thread.sleep(1500); // the countdown's timer ticks on the wall clock
+        phone.idle();
+        assertEquals("(59)重新获取", text(R.id.btn_forgetpassw_get_captcha));
         type(R.id.reg_captcha_forgetpassw, server.lastCode("13900000009"));
         click(R.id.btn_forgetpassw_one);
         assertEquals("验证成功", toast());
