@@ -132,7 +132,7 @@ public class EditInfoActivity extends BaseActivity {
 		}
 
 		// 设置光标位置
-		et_content.setSelection(currentData.length());
+		et_content.setSelection(et_content.getText().length());
 	}
 
 	private void setLister() {
@@ -145,9 +145,9 @@ public class EditInfoActivity extends BaseActivity {
 				if (type == 4) {
 					// 修改生日
 					String year = edt_year.getText().toString().trim();
-					// The birthday rules are: year exactly 4 characters, month non-empty and at
-					// most 12, day non-empty and at most 32. The upper limits are checked only
-					// after both values are parsed.
+					// The birthday rules are: year exactly 4 characters, month non-empty and from
+					// 1 to 12, day non-empty and from 1 to 31. The limits are checked only after
+					// both values are parsed.
 					if (year.length() != 4) {
 						Common.tip(EditInfoActivity.this, "请输入正确的年");
 						return;
@@ -165,12 +165,12 @@ public class EditInfoActivity extends BaseActivity {
 					}
 					int d = Integer.parseInt(day);
 
-					if (m > 12) {
+					if (m < 1 || m > 12) {
 						Common.tip(EditInfoActivity.this, "请输入正确的月份");
 						return;
 					}
 
-					if (d > 32) {
+					if (d < 1 || d > 31) {
 						Common.tip(EditInfoActivity.this, "请输入正确的日");
 						return;
 					}
