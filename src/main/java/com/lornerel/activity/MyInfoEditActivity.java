@@ -224,7 +224,7 @@ public class MyInfoEditActivity extends BaseActivity {
 
 	            // 日
 	            day.setAdapter(new NumericWheelAdapter(1,
-	                    c.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
+	                    old.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
 	            day.setCyclic(true);
 	            day.setCurrentItem(tmp_day - 1);
 
@@ -289,8 +289,8 @@ public class MyInfoEditActivity extends BaseActivity {
 	    				// zero-padded form.
 	    				birth = tv_my_edit_birth.getText().toString().trim();
 	    				
-	    				// runTask reads currentUpdataType when the task runs, so it must be set
-	    				// before execute.
+	    				// Each task takes currentUpdataType when it is created, so it must be set
+	    				// before the task is made.
 	    				currentUpdataType = 4;
 	    				updateView();
 	    				new updateUserinfo().init(null).execute();
@@ -481,6 +481,7 @@ public class MyInfoEditActivity extends BaseActivity {
 	 */
 	int currentUpdataType = -1;
 	protected class updateUserinfo extends AsyncHandle {
+		int type = currentUpdataType;
 
 		/**
 		 * On OK, the server's "data" object replaces the stored user before update_gUser runs. A
@@ -507,7 +508,7 @@ public class MyInfoEditActivity extends BaseActivity {
 		@Override
 		protected String runTask(Map<String, Object> paramMap) {
 			String rString = "";
-			switch (currentUpdataType) {
+			switch (type) {
 			case 1:
 				rString = nnSyncApi.updateUserinfo(null, null, null,null, null,avatar, null);
 				break;

@@ -1112,7 +1112,7 @@ public class PushRegardsActivity extends BaseActivity {
 		month.setCyclic(true);
 		month.setCurrentItem(tmp_month - 1);
 
-		day.setAdapter(new NumericWheelAdapter(1, c
+		day.setAdapter(new NumericWheelAdapter(1, old
 				.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
 		day.setCyclic(true);
 		day.setCurrentItem(tmp_day - 1);

@@ -230,9 +230,9 @@ public class RegisterThereActivity extends BaseActivity {
 					month.setCyclic(true);
 					month.setCurrentItem(tmp_month - 1);
 
-					// The first day range is the length of the current calendar month. The
+					// The first day range is the length of the shown date's month. The
 					// listeners below rebuild it whenever the year or month wheel stops.
-					day.setAdapter(new NumericWheelAdapter(1, c.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
+					day.setAdapter(new NumericWheelAdapter(1, old.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d", "日"));
 					day.setCyclic(true);
 					day.setCurrentItem(tmp_day - 1);
 
