@@ -146,4 +146,10 @@ public class DateTipPopping extends BaseActivity {
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		nHandler.removeMessages(TIP_HIDE);
+		super.onDestroy();
+	}
 }

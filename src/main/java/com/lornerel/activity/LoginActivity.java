@@ -267,6 +267,7 @@ public class LoginActivity extends BaseActivity {
 						myfinish();
 					}
 				} catch (Exception e) {
+					Common.tip(LoginActivity.this, "登录失败");
 				}
 			} else if (20003 == retCode) {
 				String msgString = "您是被邀请注册用户, 为保障您的账号安全, 请点击下方【忘记密码】重新设置您的登录密码.";
@@ -326,6 +327,7 @@ public class LoginActivity extends BaseActivity {
 					myfinish();
 					Common.tip(LoginActivity.this, "创建家庭成功");
 				} catch (Exception e) {
+					Common.tip(LoginActivity.this, "创建家庭失败");
 				}
 			} else {
 				Common.tip(LoginActivity.this, result.getString("msg"));
