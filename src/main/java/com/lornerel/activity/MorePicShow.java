@@ -158,7 +158,14 @@ public class MorePicShow extends BaseActivity {
 				mAttacher = new PhotoViewAttacher(listImaViews.get(p));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// 缓存读不出时同没有缓存一样重新下载
+				progressBar.get(p).setVisibility(View.VISIBLE);
+				if (!DownloadingMap.containsKey(p)) {
+					DownloadingMap.put(p, "");
+					new downloadImage(p).execute(imDUrl);
+				}
 			}
+			if (mAttacher != null)
 			mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				@Override
 				public void onViewTap(View view, float x, float y) {

@@ -63,8 +63,12 @@ public class OriginalImage extends BaseActivity{
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					// 缓存读不出时同没有缓存一样重新下载
+					LordImage.setVisibility(View.VISIBLE);
+					new downloadImage().execute(imageURl);
 				}
 				//点击退出
+				if (mAttacher != null)
 				mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() 
 				{
 						@Override

@@ -354,6 +354,36 @@ public class FamilyNewsTest extends JobTest {
         assertTrue(new File(MyApplication.FILE_PATH_TEMP + MD5Util.encode(third) + ".jpg").isFile());
     }
 
+    /** A tap on each picture of the viewer in front: the one fetched in full closes it. */
+    boolean tapClosesViewer(View... pictures) {
+        Activity viewer = phone.current();
+        for (View v : pictures) {
+            touch(v, MotionEvent.ACTION_DOWN, 10);
+            touch(v, MotionEvent.ACTION_UP, 10);
+            phone.advance(400);
+        }
+        return viewer.isFinishing();
+    }
+
+    @Test
+    public void unreadableCachedPictureIsFetchedAgain() throws Exception {
+        family();
+        String one = server.url() + call("GET", "v1/posts/" + post(mom, "一张", 1, false), mom).getJSONObject("data").getString("pic");
+        String pic = server.url() + call("GET", "v1/posts/" + post(mom, "三张", 3, false), mom).getJSONObject("data").getString("pic");
+        for (String url : new String[] {one, pic.substring(0, pic.length() - 4) + "_1.jpg"}) {
+            new File(MyApplication.FILE_PATH_TEMP + MD5Util.encode(url) + ".jpg").mkdirs(); // there, but no file to read
+        }
+        home();
+        tap(row("一张").findViewById(R.id.crv_family_pic));
+        assertTrue(tapClosesViewer(view(R.id.imageview)));
+        phone.settle();
+        tap(row("三张").findViewById(R.id.crv_family_pic2));
+        ViewPager pages = view(R.id.gallery01);
+        View[] pictures = new View[pages.getChildCount()];
+        for (int i = 0; i < pictures.length; i++) pictures[i] = pages.getChildAt(i).findViewById(R.id.imageview);
+        assertTrue(tapClosesViewer(pictures));
+    }
+
     @Test
     public void countPollingShowsNewPostsUntilTheFeedIsFetched() throws Exception {
         family();
