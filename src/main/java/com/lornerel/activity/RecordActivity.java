@@ -153,10 +153,10 @@ public class RecordActivity extends BaseActivity {
 							tv_record_tip_2.setTextColor(getResources().getColor(R.color.cb10));
 						}
 					}
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					iv_record.setImageResource(R.drawable.recording);
-					// Release ends recording after 200 ms; a pending end is dropped first so only
-					// one endRecord runs per release.
+					// Release, or a touch the system cancels, ends recording after 200 ms; a pending
+					// end is dropped first so only one endRecord runs per release.
 					timeHandler.removeMessages(4);
 					timeHandler.sendEmptyMessageDelayed(4, 200);
 				}

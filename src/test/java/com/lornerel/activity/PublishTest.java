@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -236,6 +237,21 @@ public class PublishTest extends JobTest {
         assertEquals(RecordActivity.class, phone.current().getClass());
         assertEquals("00:00", text(R.id.tv_record_time_tip));
         assertEquals("录音", text(R.id.top_title));
+    }
+
+    @Test
+    public void takeEndsWhenTheSystemCancelsTheTouch() throws Exception {
+        home();
+        phone.start(new Intent(phone.current(), RecordActivity.class).putExtra("from", 3));
+        View rec = view(R.id.iv_record);
+        touch(rec, MotionEvent.ACTION_DOWN, 2000);
+        phone.advance(100);
+        Thread.sleep(1200);
+        phone.advance(500);
+        touch(rec, MotionEvent.ACTION_CANCEL, 2000); // e.g. the window lost focus while held
+        phone.advance(400);
+        assertEquals(PushRegardsActivity.class, phone.current().getClass());
+        assertEquals("1秒", text(R.id.tv_aud_len));
     }
 
     // ---- job 3: play audio
