@@ -236,6 +236,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
 							item[resultindex] = phone;
 							resultindex++;
 						}
+						result.close();
 					} catch (Exception e) {
 					}
 					// --------------------------------------------------------
@@ -279,6 +280,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
 					} catch (Exception e) {
 					}
 				}
+				cursor.close();
 			}
 			break;
 

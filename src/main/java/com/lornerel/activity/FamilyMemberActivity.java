@@ -194,6 +194,7 @@ public class FamilyMemberActivity extends BaseActivity {
 										this.item[phoneIndex] = phone;
 										phoneIndex++;
 									}
+									phones.close();
 								} catch (Exception e) {
 								}
 								try {
@@ -218,6 +219,7 @@ public class FamilyMemberActivity extends BaseActivity {
 								} catch (Exception e) {}
 							}
 						}
+						cursor.close();
 					}
 				break;
 

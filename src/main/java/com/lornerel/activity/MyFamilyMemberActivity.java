@@ -298,6 +298,7 @@ public class MyFamilyMemberActivity extends BaseActivity {
 									item[i] = phone;
 									i++;
 								}
+								cursor2.close();
 							} catch (Exception e) {
 							}
 
@@ -341,6 +342,7 @@ public class MyFamilyMemberActivity extends BaseActivity {
 							}
 						}
 					}
+					cursor.close();
 				}
 				break;
 			default:
