@@ -290,9 +290,8 @@ public class FamilyMemberEditActivity extends BaseActivity {
 						popup.dismiss();
 						birth = tv_family_edit_birth.getText().toString()
 								.trim();
-						// This must be set before execute, because runTask reads the shared field
-						// rather than an argument. Two edits started close together both send
-						// whichever type was set last.
+						// This must be set before the task is made, because the task takes its
+						// type from the shared field when it is created.
 						currentUpdataType = 4;
 						updateView();
 						new updateUserinfo().init(null).execute();
@@ -502,13 +501,15 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	}
 
 	protected class updateUserinfo extends AsyncHandle {
+		int updataType = currentUpdataType;
 
 		@Override
 		protected String runTask(Map<String, Object> args) {
 			String data = "";
-			// Only the field picked by currentUpdataType is sent, and every other argument is
-			// null. Any other value, including the initial -1, sends nothing and returns "".
-			switch (currentUpdataType) {
+			// Only the field picked by currentUpdataType when this task was made is sent, and
+			// every other argument is null. Any other value, including the initial -1, sends
+			// nothing and returns "".
+			switch (updataType) {
 			case 1:// 头像
 				data = nnSyncApi.updateFamilyUserinfo(uid, null, null, null, null,
 						null, avatar, null);
