@@ -669,8 +669,7 @@ public class FamilyNewsActivity extends BaseActivity {
 
 		@Override
 		protected void handleData(JSONObject paramJSONObject, Map<String, Object> paramMap) throws JSONException {
-			// Any exception in this block ends the handler without a tip, and the list and
-			// database may be left partly updated.
+			// Any exception in this block ends the handler with the failure tip.
 			try {
 				int retCode = paramJSONObject.getInt("code");
 				if (retCode == ErrorCode.OK) {
@@ -700,6 +699,7 @@ public class FamilyNewsActivity extends BaseActivity {
 					Common.tip(FamilyNewsActivity.this, paramJSONObject.getString("msg"));
 				}
 			} catch (Exception e) {
+				errorFinally(paramMap);
 			}
 
 		}

@@ -527,6 +527,7 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 						Common.tip(FamilyNewsDetailActivity.this, paramJSONObject.getString("msg"));
 					}
 				} catch (Exception e) {
+					errorFinally(paramMap);
 				}
 			}
 

@@ -496,6 +496,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 				}
 
 			} catch (Exception e) {
+				errorFinally(paramMap);
 			}
 
 		}
