@@ -530,6 +530,7 @@ public class FamilyNewsActivity extends BaseActivity {
 		// The comment is added to the list before the request is sent, so it shows at once. If no
 		// post in the list has this fid, nothing is shown.
 		addComment(fid, fncomment);
+		paramMap.put("jia", fncomment);
 		new pushComment().init(paramMap).execute();
 	}
 
@@ -554,6 +555,17 @@ public class FamilyNewsActivity extends BaseActivity {
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(FamilyNewsActivity.this, "评论失败");
+			dropComment(paramMap);
+		}
+
+		/** 未发出的本地临时评论从列表中撤下 */
+		private void dropComment(Map<String, Object> paramMap) {
+			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
+				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
+					familyAdapter.getFDatasList().get(i).getCommentBeans().remove(paramMap.get("jia"));
+				}
+			}
+			familyAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -593,6 +605,7 @@ public class FamilyNewsActivity extends BaseActivity {
 				}
 			} else {
 				Common.tip(FamilyNewsActivity.this, ErrorCode.GetErrorMsg(retCode));
+				dropComment(paramMap);
 			}
 		}
 

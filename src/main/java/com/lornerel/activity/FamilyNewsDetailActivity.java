@@ -311,9 +311,10 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 		fncomment.setReply_to(reply_to);
 		fncomment.setReply_to_nickname(reply_to_nickname);
 		
-		// The comment is shown at once, before pushComment runs. A failed upload leaves it in the
-		// list under its temporary id.
+		// The comment is shown at once, before pushComment runs. A failed upload takes it out of
+		// the list again.
 		addComment(fid, fncomment);
+		paramMap.put("jia", fncomment);
 		new pushComment().init(paramMap).execute();
 	}
 	
@@ -431,6 +432,7 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 				}
 			} else {
 				Common.tip(FamilyNewsDetailActivity.this, ErrorCode.GetErrorMsg(retCode));
+				dropComment(paramMap);
 			}
 		
 			
@@ -439,6 +441,17 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(FamilyNewsDetailActivity.this, "评论失败");
+			dropComment(paramMap);
+		}
+
+		/** 未发出的本地临时评论从列表中撤下 */
+		private void dropComment(Map<String, Object> paramMap) {
+			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
+				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
+					familyAdapter.getFDatasList().get(i).getCommentBeans().remove(paramMap.get("jia"));
+				}
+			}
+			familyAdapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -627,6 +627,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 			} else {
 				Common.tip(MyFamilyNewsActivity.this,
 						ErrorCode.GetErrorMsg(retCode));
+				dropComment(paramMap);
 			}
 
 		}
@@ -634,6 +635,18 @@ public class MyFamilyNewsActivity extends BaseActivity {
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(MyFamilyNewsActivity.this, "评论失败");
+			dropComment(paramMap);
+		}
+
+		/** 未发出的本地临时评论从列表中撤下 */
+		private void dropComment(Map<String, Object> paramMap) {
+			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
+				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
+					familyAdapter.getFDatasList().get(i).getCommentBeans()
+							.remove(paramMap.get("jia"));
+				}
+			}
+			familyAdapter.notifyDataSetChanged();
 		}
 
 	}
@@ -678,8 +691,9 @@ public class MyFamilyNewsActivity extends BaseActivity {
 		fncomment.setReply_to_nickname(reply_to_nickname);
 
 		// The comment is shown locally before the request starts, so it appears at once. The
-		// network call only swaps it for the server copy.
+		// network call swaps it for the server copy, or takes it out again when it fails.
 		addComment(fid, fncomment);
+		paramMap.put("jia", fncomment);
 
 		new pushComment().init(paramMap).execute();
 	}
