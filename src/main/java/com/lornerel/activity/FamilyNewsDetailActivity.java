@@ -79,13 +79,6 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 				// arg1 carries the post id. For DELETE_NEWS_COMMENT, arg2 carries the comment id.
 				paramMap.put("fid", msg.arg1);
 				new DeleteNews().init(FamilyNewsDetailActivity.this,paramMap, true, "正在删除...").execute();
-				// This checks whether any item would remain besides the one being deleted. It runs
-				// when the request starts, not when it finishes.
-				if (familyAdapter.getCount()-1 > 0) {
-					tv_family_news_no_data.setVisibility(View.GONE);
-				} else {
-					tv_family_news_no_data.setVisibility(View.VISIBLE);
-				}
 				break;
 			case DELETE_NEWS_COMMENT:
 				Map<String,Object> cParamMap = new HashMap<String, Object>();
@@ -479,6 +472,13 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 						// The post stays in the list, flagged with isdelete 1, and the local
 						// database row is deleted.
 						familyAdapter.getFDatasList().get(i).setIsdelete(1);
+						// This checks whether any item remains besides the one deleted, once the
+						// server has deleted it.
+						if (familyAdapter.getCount()-1 > 0) {
+							tv_family_news_no_data.setVisibility(View.GONE);
+						} else {
+							tv_family_news_no_data.setVisibility(View.VISIBLE);
+						}
 						familyAdapter.notifyDataSetChanged();
 						break;
 					}
