@@ -387,8 +387,8 @@ public class HomeActivity extends TabActivity {
 		btn_recording.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				// isRecord lets only a down start a recording and only the matching up finish it,
-				// so repeated downs are ignored while recording.
+				// isRecord lets only a down start a recording and only the matching up (or a
+				// cancelled touch) finish it, so repeated downs are ignored while recording.
 				if (event.getAction() == MotionEvent.ACTION_DOWN && !isRecord) {
 					// A press within 100 ms of the last press or release is ignored; ExitTime is
 					// stamped on both.
@@ -402,7 +402,7 @@ public class HomeActivity extends TabActivity {
 						rm.setIsRStatus(true);
 					}
 				} 
-				else if (event.getAction() == MotionEvent.ACTION_UP && isRecord) {
+				else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && isRecord) {
 					VAR.ExitTime = System.currentTimeMillis();
 					
 					btn_recording.setBackgroundResource(R.drawable.recording);

@@ -153,8 +153,8 @@ public class PushCommentActivity extends BaseActivity{
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
 				
-				// Action 0 is ACTION_DOWN and 1 is ACTION_UP. A press within 100 ms of the last
-				// start or stop, tracked in VAR.ExitTime, is ignored.
+				// Action 0 is ACTION_DOWN and 1 is ACTION_UP; a cancelled touch ends like an up. A
+				// press within 100 ms of the last start or stop, tracked in VAR.ExitTime, is ignored.
 				if (event.getAction()==0  && !isRecord) {
 					if ((System.currentTimeMillis()-VAR.ExitTime)>100) {
 						btn_comment_recording.setBackgroundResource(R.drawable.recording_pre);
@@ -165,14 +165,17 @@ public class PushCommentActivity extends BaseActivity{
 						rm.setIsRStatus(true);
 					}
 				}
-				else if (event.getAction()==1 && isRecord) {
+				else if ((event.getAction()==1 || event.getAction()==MotionEvent.ACTION_CANCEL) && isRecord) {
 					VAR.ExitTime = System.currentTimeMillis();
 					btn_comment_recording.setBackgroundResource(R.drawable.recording);
 					rm.setIsRStatus(false);
-					// A release before the first tick returns to the empty recorder. Any tick
-					// moves to the playback view.
+					// A release before the first tick returns to the empty recorder and drops its
+					// path. Any tick moves to the playback view.
 					if (timeCount>0) initRecordingEnd();
-					else initRecording();
+					else {
+						savePath = "";
+						initRecording();
+					}
 					isRecord = false;
 				}
 				
