@@ -474,6 +474,7 @@ public class FamilyMemberActivity extends BaseActivity {
 				updata();
 			}
 			}catch (Exception e) {
+				updata();
 			}
 		}
 
