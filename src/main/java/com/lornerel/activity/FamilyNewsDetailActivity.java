@@ -79,13 +79,6 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 				// arg1 carries the post id. For DELETE_NEWS_COMMENT, arg2 carries the comment id.
 				paramMap.put("fid", msg.arg1);
 				new DeleteNews().init(FamilyNewsDetailActivity.this,paramMap, true, "正在删除...").execute();
-				// This checks whether any item would remain besides the one being deleted. It runs
-				// when the request starts, not when it finishes.
-				if (familyAdapter.getCount()-1 > 0) {
-					tv_family_news_no_data.setVisibility(View.GONE);
-				} else {
-					tv_family_news_no_data.setVisibility(View.VISIBLE);
-				}
 				break;
 			case DELETE_NEWS_COMMENT:
 				Map<String,Object> cParamMap = new HashMap<String, Object>();
@@ -311,9 +304,10 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 		fncomment.setReply_to(reply_to);
 		fncomment.setReply_to_nickname(reply_to_nickname);
 		
-		// The comment is shown at once, before pushComment runs. A failed upload leaves it in the
-		// list under its temporary id.
+		// The comment is shown at once, before pushComment runs. A failed upload takes it out of
+		// the list again.
 		addComment(fid, fncomment);
+		paramMap.put("jia", fncomment);
 		new pushComment().init(paramMap).execute();
 	}
 	
@@ -431,6 +425,7 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 				}
 			} else {
 				Common.tip(FamilyNewsDetailActivity.this, ErrorCode.GetErrorMsg(retCode));
+				dropComment(paramMap);
 			}
 		
 			
@@ -439,6 +434,17 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(FamilyNewsDetailActivity.this, "评论失败");
+			dropComment(paramMap);
+		}
+
+		/** 未发出的本地临时评论从列表中撤下 */
+		private void dropComment(Map<String, Object> paramMap) {
+			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
+				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
+					familyAdapter.getFDatasList().get(i).getCommentBeans().remove(paramMap.get("jia"));
+				}
+			}
+			familyAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -466,6 +472,13 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 						// The post stays in the list, flagged with isdelete 1, and the local
 						// database row is deleted.
 						familyAdapter.getFDatasList().get(i).setIsdelete(1);
+						// This checks whether any item remains besides the one deleted, once the
+						// server has deleted it.
+						if (familyAdapter.getCount()-1 > 0) {
+							tv_family_news_no_data.setVisibility(View.GONE);
+						} else {
+							tv_family_news_no_data.setVisibility(View.VISIBLE);
+						}
 						familyAdapter.notifyDataSetChanged();
 						break;
 					}
@@ -527,6 +540,7 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 						Common.tip(FamilyNewsDetailActivity.this, paramJSONObject.getString("msg"));
 					}
 				} catch (Exception e) {
+					errorFinally(paramMap);
 				}
 			}
 
