@@ -131,6 +131,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 			{
 				holder.tv_nickname.setText("从手机选择");
 			}
+			holder.my_family_head_P.setOnLongClickListener(null);
 			// In pick mode the owner's Handler gets empty message 2. Otherwise
 			// AddFamilyMemberActivity starts with request code 2.
 			holder.my_family_head_P.setOnClickListener(new View.OnClickListener() {				

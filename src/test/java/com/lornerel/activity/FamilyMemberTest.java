@@ -165,6 +165,18 @@ public class FamilyMemberTest extends JobTest {
     }
 
     @Test
+    public void addTileOffersNoDeleteAfterScrolling() throws Exception {
+        Activity my = family(true);
+        for (int i = 10; i < 25; i++) call("POST", "v1/families/" + fid + "/users", tokenA, "phone", "139000000" + i, "name", "亲友" + i);
+        my.findViewById(R.id.ll_familym).performClick();
+        GridView g = view(R.id.Grid_family_member);
+        for (int i = 0; i < 20; i++) g.scrollListBy(50);
+        for (int i = 0; i < 20; i++) g.scrollListBy(-50);
+        phone.advance(100);
+        assertFalse(tile("添加亲友").performLongClick());
+    }
+
+    @Test
     public void inviteFromContacts() throws Exception {
         tokenA = signUp("13800000001", "abc123", "妈妈");
         signUp("13800000002", "abc123", "爸爸");
