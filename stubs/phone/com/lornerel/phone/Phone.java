@@ -200,6 +200,11 @@ public class Phone {
         s.withIntent(intent).startCommand(0, ++starts);
     }
 
+    /** Stops a started service, as the system may while the app runs on: the service is destroyed. */
+    public void stopService(Class<? extends Service> cls) {
+        services.get(cls.getName()).destroy();
+    }
+
     /** Switches the phone off: the app's process ends, and with it the timers its services left running. */
     public void off() {
         for (ServiceController<? extends Service> s : services.values()) {

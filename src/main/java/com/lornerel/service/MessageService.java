@@ -88,6 +88,9 @@ public class MessageService extends Service{
 
 	@Override
 	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 

@@ -21,6 +21,7 @@ import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.bean.FamilyNewsBean;
 import com.lornerel.db.DatabaseApi;
+import com.lornerel.service.MessageService;
 import com.lornerel.util.MD5Util;
 import com.lornerel.util.UserInfoManager;
 import com.lornerel.util.VAR;
@@ -366,6 +367,17 @@ public class FamilyNewsTest extends JobTest {
         assertNull(badge());
         assertTrue(row("新动态") != null);
         assertEquals(0, call("GET", "v1/families/" + fid + "/new_messages_count", dad).getInt("pc"));
+    }
+
+    @Test
+    public void countPollingEndsWithItsService() throws Exception {
+        family();
+        home();
+        phone.stopService(MessageService.class);
+        Thread.sleep(1000);
+        post(mom, "新动态");
+        poll(10000, () -> badge() != null);
+        assertNull(badge());
     }
 
     // ---------------------------------------------------------------- rules
