@@ -792,8 +792,8 @@ public class DatabaseApi extends DatabaseAccess {
 		open();
 		tousername = Common.formatSqlValue(tousername);
 		msg = Common.formatSqlValue(msg);
-		String insertMsg = "REPLACE INTO spm_msg(" + Common.sImplode(msgSaveField) + ") VALUES ('" + msgid + "','" + Common.formatSqlValue(msg) + "','" + touid
-				+ "','" + Common.formatSqlValue(tousername) + "','" + dateline + "','" + hasuid + "','1')";
+		String insertMsg = "REPLACE INTO spm_msg(" + Common.sImplode(msgSaveField) + ") VALUES ('" + msgid + "','" + msg + "','" + touid
+				+ "','" + tousername + "','" + dateline + "','" + hasuid + "','1')";
 		mDb.execSQL(insertMsg);
 		close();
 	}
@@ -956,6 +956,7 @@ public class DatabaseApi extends DatabaseAccess {
 		}
 		data.put("sys", num);
 		num = 0;
+		c.close();
 		sql = "SELECT dateline FROM spm_notification WHERE hasuid='" + hasuid + "' AND type='chat' ORDER BY dateline DESC limit 0,1";
 		c = mDb.rawQuery(sql, null);
 		while (c.moveToNext()) {
