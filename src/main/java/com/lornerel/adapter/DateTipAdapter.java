@@ -197,8 +197,8 @@ public class DateTipAdapter extends BaseAdapter {
 				
 			}
 		});
-		// The removal animation runs on bind; the entry leaves fdatas only when it ends, using the
-		// position captured here.
+		// The removal animation runs on bind; the entry at the position captured here leaves
+		// fdatas only when it ends.
 		if(fdata.getIsdelete()==1)
 		{
 			removeListItem(convertView, position);
@@ -285,6 +285,7 @@ public class DateTipAdapter extends BaseAdapter {
 	
 	//删除item的动画
 	protected void removeListItem(final View rowView,final int positon) {
+		final RegardsTipBean item = fdatas.get(positon);
 		Animation animation = AnimationUtils.loadAnimation(
 		rowView.getContext(), R.anim.item_anim);
 		
@@ -300,7 +301,7 @@ public class DateTipAdapter extends BaseAdapter {
 
 			@Override
 			public void onAnimationEnd(Animation animation) {					
-				fdatas.remove(positon);
+				fdatas.remove(item);
 				notifyDataSetChanged();
 				animation.cancel();
 			}

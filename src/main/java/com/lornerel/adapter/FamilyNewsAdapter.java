@@ -365,7 +365,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 			public void onClick(final View v) {
 				// The row root is taken as three parents above the delete button, so this depends
 				// on the nesting in family_news_item. curView is one field for the whole adapter
-				// and holds the row of the last delete tap.
+				// and only marks that a delete was tapped.
 				curView = (View) v.getParent().getParent().getParent();
 				initDialog(fdata.getId(), position);
 			}
@@ -409,7 +409,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 		// Removal is not started from the dialog. It runs on a later bind, once the item's
 		// isdelete flag is 1 and a delete button has been tapped at least once.
 		if(fdata.getIsdelete() == 1 && curView != null){
-			removeListItem(curView,position);
+			removeListItem(convertView,position);
 		}
 		
 		// A pic_num of 0 shows no image, 1 shows the single large image, and anything higher uses
@@ -676,16 +676,17 @@ public class FamilyNewsAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Plays item_anim on the row and only then removes the item at the index captured when the
+	 * Plays item_anim on the row and only then removes the item that was at that index when the
 	 * animation began. notifyDataSetChanged follows so the list redraws without that row.
 	 */
 	protected void removeListItem(final View rowView, final int positon) {
+		final FamilyNewsBean item = fdatas.get(positon);
 		Animation animation = AnimationUtils.loadAnimation(rowView.getContext(), R.anim.item_anim);
 
 		animation.setAnimationListener(new AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				fdatas.remove(positon);
+				fdatas.remove(item);
 				notifyDataSetChanged();
 
 				animation.cancel();

@@ -335,8 +335,8 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// The row to animate is taken as the grandparent of the cancel button, so this
-					// depends on the nesting in item_regardss.
+					// curView, the grandparent of the cancel button, only marks that a cancel was
+					// tapped; the row animated is the one bound to the revoked reply.
 					curView = (View) v.getParent().getParent();
 					 initDialog(fdata2.getId());
 				}
@@ -344,7 +344,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 			// The removal animation runs on a later rebind, once the reply comes back flagged
 			// deleted and a cancel button has been tapped.
 			if(fdata2.getIsdelete() == 1 && curView!=null ){
-				removeListItem(curView,position);
+				removeListItem(view,position);
 			}
 		}else{
 			holder.ll_itme_head_2.setVisibility(View.GONE);
@@ -465,6 +465,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 	 * only after it ends.
 	 */
 	protected void removeListItem(final View rowView, final int positon) {
+	        final GreetingNewsBean item = fdatas.get(positon);
 	        Animation animation = AnimationUtils.loadAnimation(rowView.getContext(),
 	                R.anim.item_anim);
 	        animation.setAnimationListener(new Animation.AnimationListener() {
@@ -483,7 +484,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 	            public void onAnimationEnd(Animation animation) {
 	            	// Clearing the reply makes the row fall back to showing the reply button on
 	            	// the next bind.
-	            	fdatas.get(positon).setGreetingNewsBean2(null);
+	            	item.setGreetingNewsBean2(null);
 	                notifyDataSetChanged();
 	                animation.cancel();
 	            }

@@ -249,17 +249,17 @@ public class RegardsSendAdapter extends BaseAdapter {
 		holder.tv_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Assumes the cancel view sits two levels below the row view; that row is the one
-				// animated out later.
+				// Assumes the cancel view sits two levels below the row view; it only marks that
+				// a cancel was tapped.
 				curView = (View) v.getParent().getParent();
 				initDialog(fdata.getId(),position);
 			}
 		});
 		
 		// Removal runs during a later bind, once the bean is flagged isdelete == 1, and it
-		// animates whichever row last had cancel tapped.
+		// animates the row bound to that bean.
 		if (fdata.getIsdelete() == 1 && curView != null) {
-			removeListItem(curView, position);
+			removeListItem(v, position);
 		}
 		
 		return v;
@@ -301,6 +301,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 	 * animating. positon is the index captured at bind time.
 	 */
 	protected void removeListItem(View rowView, final int positon) {
+		final GreetingNewsBean item = fdatas.get(positon);
 		Animation animation = AnimationUtils.loadAnimation(rowView.getContext(),
 				R.anim.item_anim);
 		animation.setAnimationListener(new Animation.AnimationListener() {
@@ -312,7 +313,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				fdatas.remove(positon);
+				fdatas.remove(item);
 				notifyDataSetChanged();
 				animation.cancel();
 			}
