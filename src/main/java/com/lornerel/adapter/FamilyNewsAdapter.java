@@ -154,7 +154,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 			// directions. At 1080px that is 648px and 432px.
 			int max = (int) (BaseActivity.mScreenWidth*0.6);
 			holder.crv_family_pic.setMaxWidth(max);
-			holder.crv_family_pic.setMaxWidth(max);
+			holder.crv_family_pic.setMaxHeight(max);
 			
 			int min = (int) (BaseActivity.mScreenWidth*0.4);
 			holder.crv_family_pic.setMinimumHeight(min);

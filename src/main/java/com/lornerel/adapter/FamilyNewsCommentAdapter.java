@@ -314,6 +314,7 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
         @Override
         public boolean onPreDraw() {
                   ad.start();
+                  mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
                   return true;
         }
 	};

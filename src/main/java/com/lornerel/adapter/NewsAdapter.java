@@ -243,6 +243,7 @@ public class NewsAdapter extends BaseAdapter {
 		@Override
 		public boolean onPreDraw() {
 			ad.start();
+			mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
 			return true;
 		}
 	};

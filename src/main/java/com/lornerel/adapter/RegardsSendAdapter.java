@@ -89,6 +89,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 		@Override
 		public boolean onPreDraw() {
 			ad.start();
+			mActivity.getWindow().getDecorView().getViewTreeObserver().removeOnPreDrawListener(this);
 			return true;
 		}
 	};

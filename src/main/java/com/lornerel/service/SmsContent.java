@@ -23,6 +23,9 @@ public class SmsContent {
 	        super.handleMessage(msg);
 	        if (msg.what == WAHT_ONCHANGE) {
 	            String sms=getSmsInfo();
+	            if(sms.length()==0){
+	            	return;
+	            }
 	            editText.setText(sms);
 	            if(sms.matches("[\\d]{6}")){
 	            	Toast.makeText(activity,"已经自动为您填写验证码。",Toast.LENGTH_SHORT).show();
