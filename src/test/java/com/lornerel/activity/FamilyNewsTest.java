@@ -372,11 +372,13 @@ public class FamilyNewsTest extends JobTest {
     @Test
     public void countPollingEndsWithItsService() throws Exception {
         family();
+        post(mom, "一");
         home();
+        poll(5000, () -> badge() != null);
+        click(R.id.tv_family_news_tip);
         phone.stopService(MessageService.class);
-        Thread.sleep(1000);
-        post(mom, "新动态");
-        poll(10000, () -> badge() != null);
+        post(mom, "二");
+        poll(10500, () -> badge() != null);
         assertNull(badge());
     }
 
