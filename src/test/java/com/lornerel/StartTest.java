@@ -35,6 +35,7 @@ public class StartTest {
 
     @After
     public void tearDown() {
+        phone.off();
         server.stop();
     }
 

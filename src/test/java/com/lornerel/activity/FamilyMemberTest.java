@@ -299,6 +299,7 @@ public class FamilyMemberTest extends JobTest {
         user = UserInfoManager.getUserInfoInstance(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(nnSyncApi.class, "userInfoManager", user);
         ReflectionHelpers.setStaticField(HttpService.class, "userInfoManager", user);
+        phone.off();
         phone = new Phone(server);
         start();
         Activity my = phone.tab(HomeActivity.MY_TAB);
