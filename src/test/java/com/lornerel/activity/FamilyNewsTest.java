@@ -21,6 +21,7 @@ import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.bean.FamilyNewsBean;
 import com.lornerel.db.DatabaseApi;
+import com.lornerel.service.MessageService;
 import com.lornerel.util.MD5Util;
 import com.lornerel.util.UserInfoManager;
 import com.lornerel.util.VAR;
@@ -396,6 +397,19 @@ public class FamilyNewsTest extends JobTest {
         assertNull(badge());
         assertTrue(row("新动态") != null);
         assertEquals(0, call("GET", "v1/families/" + fid + "/new_messages_count", dad).getInt("pc"));
+    }
+
+    @Test
+    public void countPollingEndsWithItsService() throws Exception {
+        family();
+        post(mom, "一");
+        home();
+        poll(5000, () -> badge() != null);
+        click(R.id.tv_family_news_tip);
+        phone.stopService(MessageService.class);
+        post(mom, "二");
+        poll(10500, () -> badge() != null);
+        assertNull(badge());
     }
 
     // ---------------------------------------------------------------- rules
