@@ -28,6 +28,7 @@ import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.bean.FamilyNewsBean;
 import com.lornerel.photo.GalleryActivity;
+import com.lornerel.util.Common;
 
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -45,7 +46,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -294,5 +298,33 @@ public class PublishTest extends JobTest {
         voice.performClick();
         assertEquals(View.VISIBLE, bar().getVisibility());
         assertEquals(1, new File(MyApplication.FILE_PATH_AUDIO).list().length);
+    }
+
+    @Test
+    public void clipCutOffMidwayIsFetchedWholeOnTheNextTap() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View voice = feedVoice();
+        try (ServerSocket media = new ServerSocket(0)) {
+            // The clip's host: the first connection drops after two of the clip's six bytes, the next one sends it whole.
+            Common.ServerUrl = "http://127.0.0.1:" + media.getLocalPort() + "/";
+            new Thread(() -> {
+                for (String body : new String[] {"6\r\n#!", "6\r\n#!AMR\n\r\n0\r\n\r\n"}) {
+                    try (Socket s = media.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + body).getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            voice.performClick();
+            phone.idle();
+            Thread.sleep(600);
+            voice.performClick();
+            phone.idle();
+        }
+        File[] clips = new File(MyApplication.FILE_PATH_AUDIO).listFiles();
+        assertEquals(1, clips.length);
+        assertEquals(6, clips[0].length());
     }
 }

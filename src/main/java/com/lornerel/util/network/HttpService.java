@@ -229,6 +229,7 @@ public class HttpService {
     public String downLoadFile(String url, String path) {
         InputStream is = null;
         OutputStream fos = null;
+        HttpURLConnection conn = null;
         String result = "";
         try {
             File file = new File(path);
@@ -238,7 +239,7 @@ public class HttpService {
                 return result;
             }
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             is = conn.getInputStream();
 
             Log.i("activity", path + "  不存在 !");
@@ -258,6 +259,7 @@ public class HttpService {
             Log.e("activity", "fail downloading!" + e.toString());
             e.printStackTrace();
             result = "{\"code\":" + ErrorCode.FAILED + "}";
+            new File(path).delete();
         } finally {
             if (fos != null) {
                 try {
@@ -265,6 +267,16 @@ public class HttpService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return result;
