@@ -88,9 +88,9 @@ public class FileUtils
                 e.printStackTrace();
             }
         }
-        else if (Boolean.class == fiedType)
+        else if (Boolean.TYPE == fiedType || Boolean.class == fiedType)
         {
-            f.setBoolean(obj, Boolean.parseBoolean(String.valueOf(val)));
+            f.set(obj, Boolean.parseBoolean(String.valueOf(val)));
         }
     }
 
@@ -143,9 +143,9 @@ public class FileUtils
                 e.printStackTrace();
             }
         }
-        else if (Boolean.class == fiedType)
+        else if (Boolean.TYPE == fiedType || Boolean.class == fiedType)
         {
-            f.setBoolean(obj, false);
+            f.set(obj, false);
         }
     }
 
@@ -155,7 +155,7 @@ public class FileUtils
         Class<?> fiedType = f.getType();
         if (Integer.TYPE == fiedType || Integer.class == fiedType)
         {
-            f.getInt(obj);
+            f.get(obj);
         }
         else if (String.class == fiedType)
         {
@@ -163,23 +163,23 @@ public class FileUtils
         }
         else if (Short.class == fiedType)
         {
-            f.getShort(obj);
+            f.get(obj);
         }
         else if (Long.class == fiedType)
         {
-            f.getLong(obj);
+            f.get(obj);
         }
         else if (Float.class == fiedType)
         {
-            f.getFloat(obj);
+            f.get(obj);
         }
         else if (Double.class == fiedType)
         {
-            f.getDouble(obj);
+            f.get(obj);
         }
         else if (Character.class == fiedType)
         {
-            f.getChar(obj);
+            f.get(obj);
         }
         else if (Date.class == fiedType)
         {
@@ -187,7 +187,7 @@ public class FileUtils
         }
         else if (Boolean.class == fiedType)
         {
-            f.getBoolean(obj);
+            f.get(obj);
         }
     }
 
@@ -207,19 +207,19 @@ public class FileUtils
         }
         else if (Integer.TYPE == filedType || Integer.class == filedType)
         {
-            temp = field.getInt(model);
+            temp = field.get(model);
         }
-        else if (Boolean.TYPE == filedType)
+        else if (Boolean.TYPE == filedType || Boolean.class == filedType)
         {
-            temp = field.getBoolean(model);
+            temp = field.get(model);
         }
-        else if (Long.class == filedType)
+        else if (Long.TYPE == filedType || Long.class == filedType)
         {
-            temp = field.getLong(model);
+            temp = field.get(model);
         }
-        else if (Float.class == filedType)
+        else if (Float.TYPE == filedType || Float.class == filedType)
         {
-            temp = field.getFloat(model);
+            temp = field.get(model);
         }
         return temp;
     }
