@@ -170,7 +170,7 @@ public final class StubServer {
         }
     }
 
-    /** a=b&c=d; %XX is decoded as UTF-8 and, in form bodies only, '+' means a space (the app leaves its query strings raw). */
+    /** a=b&c=d; %XX is decoded as UTF-8 and, in form bodies only, '+' means a space (the app writes a space in its query strings as %20). */
     private static void form(String s, Map<String, String> into, boolean plus) {
         if (s == null || s.isEmpty()) return;
         for (String kv : s.split("&")) {

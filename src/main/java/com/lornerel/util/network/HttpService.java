@@ -11,8 +11,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -116,9 +118,9 @@ public class HttpService {
                 for (int i = 0; i < params.size(); i++) {
                     NameValuePair param = params.get(i);
                     if (i == 0) {
-                        paramsstring = paramsstring + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + encode(param.getName()) + "=" + encode(param.getValue());
                     } else {
-                        paramsstring = paramsstring + "&" + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + "&" + encode(param.getName()) + "=" + encode(param.getValue());
                     }
                 }
                 url = url + "?" + paramsstring;
@@ -208,9 +210,9 @@ public class HttpService {
                 for (int i = 0; i < params.size(); i++) {
                     NameValuePair param = params.get(i);
                     if (i == 0) {
-                        paramsstring = paramsstring + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + encode(param.getName()) + "=" + encode(param.getValue());
                     } else {
-                        paramsstring = paramsstring + "&" + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + "&" + encode(param.getName()) + "=" + encode(param.getValue());
                     }
                 }
                 url = url + "?" + paramsstring;
@@ -224,6 +226,11 @@ public class HttpService {
             Log.e("activity", "Exception catched : " + e.toString());
         }
         return httpResponse;
+    }
+
+    /** A query-string name or value, percent-encoded in charset (a space as %20). */
+    private String encode(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(s, charset).replace("+", "%20");
     }
 
     public String downLoadFile(String url, String path) {
