@@ -92,9 +92,11 @@ public class RecordManager
 		}
 		catch (IllegalStateException | IOException e)
 		{
+			stopRecord();
 		}
 		catch (Exception ex)
 		{
+			stopRecord();
 		}
 	}
 
@@ -109,9 +111,15 @@ public class RecordManager
 			if (mMediaRecorder != null)
 			{
 				endTime = System.currentTimeMillis();
-				mMediaRecorder.stop();
-				mMediaRecorder.release();
-				mMediaRecorder = null;
+				try
+				{
+					mMediaRecorder.stop();
+				}
+				finally
+				{
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
 				lenght = endTime - startTime;
 			}
 		}
