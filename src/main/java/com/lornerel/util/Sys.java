@@ -47,8 +47,8 @@ public class Sys {
 	public int availableBlocks = 0; //可用的块数
 	public int blockCount = 0;              //总块数
 	public int blockSize = 0;               //块大小
-	public int availableSize = 0;
-	public int totalSize = 0;               //总存储空间
+	public long availableSize = 0;
+	public long totalSize = 0;               //总存储空间
 	
 
 	/**
@@ -67,8 +67,8 @@ public class Sys {
 	    blockSize = statFs.getBlockSize();
 	    
 	    // Sizes are in bytes. For example, 1000 blocks of 4096 bytes give 4,096,000.
-	    totalSize = blockCount * blockSize;
-	    availableSize = availableBlocks * blockSize;
+	    totalSize = (long) blockCount * blockSize;
+	    availableSize = (long) availableBlocks * blockSize;
 	    
 	    String TAG = "__sysinfo__";
 		Log.d(TAG, "availableBlocks:"+availableBlocks);
@@ -252,10 +252,12 @@ public class Sys {
 			fileURL = new URL(imgUrl);
 		} catch (MalformedURLException err) {
 			err.printStackTrace();
+			return;
 		}
 
+		HttpURLConnection conn = null;
 		try {  
-	        HttpURLConnection conn = (HttpURLConnection) fileURL.openConnection();  
+	        conn = (HttpURLConnection) fileURL.openConnection();  
 	        conn.setDoInput(true);  
 	        conn.connect();  
 	        InputStream is = conn.getInputStream();  
@@ -277,9 +279,12 @@ public class Sys {
                 Bitmap myBitmap = BitmapFactory.decodeByteArray(img,0,img.length);
                 Sys.saveBitmap2file(myBitmap, filePath);
             }  
+            is.close();
             
         } catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 	}
 	
@@ -298,8 +303,16 @@ public class Sys {
             stream = new FileOutputStream(filepath);  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
+            return false;
         }  
-        return bmp.compress(format, quality, stream);  
+        boolean saved = bmp.compress(format, quality, stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+        return saved;
         
     } 
 
