@@ -42,10 +42,10 @@ public class NotificationHead extends AsyncTask<String, Integer, String>
     protected String doInBackground(String... params)
     {
         Log.i("doInBackground", params[0]);
-        // The result is kept in a field rather than returned. AsyncTask makes it visible to
+        // The bytes are kept in a field and the URL is returned. AsyncTask makes both visible to
         // onPostExecute on the UI thread.
         data = QHttpUtil.download_image1(params[0]);
-        return null;
+        return params[0];
     }
 
     protected void onPostExecute(String uri)
