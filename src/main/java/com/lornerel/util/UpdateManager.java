@@ -224,7 +224,7 @@ public class UpdateManager {
 							databaseapi.saveReceivedChatMsg(user.id, curlist);
 							Intent nintent = new Intent(MESSAGE_RECEIVED_ACTION);
 							nintent.putExtra("type", NOTIF_TYPE_CHAT);
-							nintent.putExtra("targetid",  NOTIF_TYPE_CHAT);
+							nintent.putExtra("targetid",  fromuid);
 							nintent.setPackage(cont.getPackageName());
 							cont.sendOrderedBroadcast(nintent, null);
 							
