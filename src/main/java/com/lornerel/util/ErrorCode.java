@@ -61,7 +61,7 @@ public final class ErrorCode {
 	public final static Integer METHOD_ALLOWED = 90405;
 
 	/** 请求头无效 */
-	public final static Integer REQUEST_ACCEPT_HEADER = 262;
+	public final static Integer REQUEST_ACCEPT_HEADER = 90406;
 
 	/** 数据类型不支持 */
 	public final static Integer DATA_TYPE_ERRORS = 90415;

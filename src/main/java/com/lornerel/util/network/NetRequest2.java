@@ -83,6 +83,7 @@ public class NetRequest2 {
                     // Read the contents of an entity and return it as a String.
                     result = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 } catch (Exception e) {
+                    result = "CONNECT_EXC";
                     Log.i("activity", "Exception catched: " + e.toString());
                 }
             } else if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_REQUEST_TIMEOUT) {
