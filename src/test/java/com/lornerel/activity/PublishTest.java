@@ -305,13 +305,17 @@ public class PublishTest extends JobTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         View voice = feedVoice();
         try (ServerSocket media = new ServerSocket(0)) {
-            // The clip's host: the first connection drops after two of the clip's six bytes, the next one sends it whole.
+            // The clip's host: the first fetch of the clip drops after two of its six bytes, the next one gets it whole.
             Common.ServerUrl = "http://127.0.0.1:" + media.getLocalPort() + "/";
             new Thread(() -> {
-                for (String body : new String[] {"6\r\n#!", "6\r\n#!AMR\n\r\n0\r\n\r\n"}) {
+                String[] bodies = {"6\r\n#!", "6\r\n#!AMR\n\r\n0\r\n\r\n"};
+                for (int served = 0; served < bodies.length; ) {
                     try (Socket s = media.accept()) {
-                        s.getInputStream().read(new byte[4096]);
-                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + body).getBytes());
+                        byte[] request = new byte[4096];
+                        // Other requests (the app's polling) are closed unanswered.
+                        if (new String(request, 0, Math.max(0, s.getInputStream().read(request))).contains(".amr ")) {
+                            s.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + bodies[served++]).getBytes());
+                        }
                     } catch (IOException e) {
                         return;
                     }
