@@ -11,8 +11,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -116,9 +118,9 @@ public class HttpService {
                 for (int i = 0; i < params.size(); i++) {
                     NameValuePair param = params.get(i);
                     if (i == 0) {
-                        paramsstring = paramsstring + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + encode(param.getName()) + "=" + encode(param.getValue());
                     } else {
-                        paramsstring = paramsstring + "&" + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + "&" + encode(param.getName()) + "=" + encode(param.getValue());
                     }
                 }
                 url = url + "?" + paramsstring;
@@ -208,9 +210,9 @@ public class HttpService {
                 for (int i = 0; i < params.size(); i++) {
                     NameValuePair param = params.get(i);
                     if (i == 0) {
-                        paramsstring = paramsstring + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + encode(param.getName()) + "=" + encode(param.getValue());
                     } else {
-                        paramsstring = paramsstring + "&" + param.getName() + "=" + param.getValue();
+                        paramsstring = paramsstring + "&" + encode(param.getName()) + "=" + encode(param.getValue());
                     }
                 }
                 url = url + "?" + paramsstring;
@@ -226,9 +228,15 @@ public class HttpService {
         return httpResponse;
     }
 
+    /** A query-string name or value, percent-encoded in charset (a space as %20). */
+    private String encode(String s) throws UnsupportedEncodingException {
+        return URLEncoder.encode(s, charset).replace("+", "%20");
+    }
+
     public String downLoadFile(String url, String path) {
         InputStream is = null;
         OutputStream fos = null;
+        HttpURLConnection conn = null;
         String result = "";
         try {
             File file = new File(path);
@@ -238,7 +246,7 @@ public class HttpService {
                 return result;
             }
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             is = conn.getInputStream();
 
             Log.i("activity", path + "  不存在 !");
@@ -258,6 +266,7 @@ public class HttpService {
             Log.e("activity", "fail downloading!" + e.toString());
             e.printStackTrace();
             result = "{\"code\":" + ErrorCode.FAILED + "}";
+            new File(path).delete();
         } finally {
             if (fos != null) {
                 try {
@@ -265,6 +274,16 @@ public class HttpService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return result;
