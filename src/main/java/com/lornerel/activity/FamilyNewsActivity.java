@@ -555,17 +555,7 @@ public class FamilyNewsActivity extends BaseActivity {
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(FamilyNewsActivity.this, "评论失败");
-			dropComment(paramMap);
-		}
-
-		/** 未发出的本地临时评论从列表中撤下 */
-		private void dropComment(Map<String, Object> paramMap) {
-			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
-				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
-					familyAdapter.getFDatasList().get(i).getCommentBeans().remove(paramMap.get("jia"));
-				}
-			}
-			familyAdapter.notifyDataSetChanged();
+			familyAdapter.removeComment(paramMap.get("jia"));
 		}
 
 		@Override
@@ -605,7 +595,7 @@ public class FamilyNewsActivity extends BaseActivity {
 				}
 			} else {
 				Common.tip(FamilyNewsActivity.this, ErrorCode.GetErrorMsg(retCode));
-				dropComment(paramMap);
+				familyAdapter.removeComment(paramMap.get("jia"));
 			}
 		}
 

@@ -627,7 +627,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 			} else {
 				Common.tip(MyFamilyNewsActivity.this,
 						ErrorCode.GetErrorMsg(retCode));
-				dropComment(paramMap);
+				familyAdapter.removeComment(paramMap.get("jia"));
 			}
 
 		}
@@ -635,18 +635,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 		@Override
 		protected void errorFinally(Map<String, Object> paramMap) {
 			Common.tip(MyFamilyNewsActivity.this, "评论失败");
-			dropComment(paramMap);
-		}
-
-		/** 未发出的本地临时评论从列表中撤下 */
-		private void dropComment(Map<String, Object> paramMap) {
-			for (int i = 0; i < familyAdapter.getFDatasList().size(); i++) {
-				if (!Common.empty(familyAdapter.getFDatasList().get(i).getCommentBeans())) {
-					familyAdapter.getFDatasList().get(i).getCommentBeans()
-							.remove(paramMap.get("jia"));
-				}
-			}
-			familyAdapter.notifyDataSetChanged();
+			familyAdapter.removeComment(paramMap.get("jia"));
 		}
 
 	}

@@ -83,6 +83,16 @@ public class FamilyNewsAdapter extends BaseAdapter {
 		return this.fdatas;
 	}
 
+	/** 未发出的本地临时评论从各条动态的评论中撤下 */
+	public void removeComment(Object comment) {
+		for (FamilyNewsBean fdata : fdatas) {
+			if (!Common.empty(fdata.getCommentBeans())) {
+				fdata.getCommentBeans().remove(comment);
+			}
+		}
+		notifyDataSetChanged();
+	}
+
 	/**
 	 * This adapter is handed to each comment adapter and to the audio player, so that adapter can
 	 * be refreshed when their state changes.
