@@ -222,7 +222,11 @@ public class AccountTest extends JobTest {
         type(R.id.reg_phone_forgetpassw, "13900000009");
         click(R.id.btn_forgetpassw_get_captcha);
         click(R.id.btn_forgetpassw_get_captcha); // again before the first tick: one countdown runs
-        Thread.sleep(1500); // the countdown's timer ticks on the wall clock
+        for (int i = 0; i < 60 && !text(R.id.btn_forgetpassw_get_captcha).startsWith("("); i++) {
+            Thread.sleep(50); // the countdown's timer ticks on the wall clock
+            phone.idle();
+        }
+        Thread.sleep(300); // a second countdown would have ticked too by now
         phone.idle();
         assertEquals("(59)重新获取", text(R.id.btn_forgetpassw_get_captcha));
         type(R.id.reg_captcha_forgetpassw, server.lastCode("13900000009"));
