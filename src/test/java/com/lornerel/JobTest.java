@@ -121,13 +121,19 @@ public abstract class JobTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Holds RecordActivity's record button for ms, then lets go at height upY (2000: where it was pressed). */
-    protected void hold(long ms, float upY) throws Exception {
+    /** Presses RecordActivity's record button and holds it for ms (the recorder's clock is the real one); returns it. */
+    protected View press(long ms) throws Exception {
         View rec = view(R.id.iv_record);
         touch(rec, MotionEvent.ACTION_DOWN, 2000);
         phone.advance(100);
         Thread.sleep(ms);
         phone.advance(500);
+        return rec;
+    }
+
+    /** Holds RecordActivity's record button for ms, then lets go at height upY (2000: where it was pressed). */
+    protected void hold(long ms, float upY) throws Exception {
+        View rec = press(ms);
         touch(rec, MotionEvent.ACTION_MOVE, upY);
         touch(rec, MotionEvent.ACTION_UP, upY);
         phone.advance(400);

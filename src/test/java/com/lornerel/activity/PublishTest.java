@@ -104,8 +104,6 @@ public class PublishTest extends JobTest {
         g.performItemClick(g.getChildAt(position), position, 0);
     }
 
-    /** Holds the record button for ms (the recorder's clock is the real one), lets go at height upY. */
-
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -247,12 +245,7 @@ public class PublishTest extends JobTest {
     public void takeEndsWhenTheSystemCancelsTheTouch() throws Exception {
         home();
         phone.start(new Intent(phone.current(), RecordActivity.class).putExtra("from", 3));
-        View rec = view(R.id.iv_record);
-        touch(rec, MotionEvent.ACTION_DOWN, 2000);
-        phone.advance(100);
-        Thread.sleep(1200);
-        phone.advance(500);
-        touch(rec, MotionEvent.ACTION_CANCEL, 2000); // e.g. the window lost focus while held
+        touch(press(1200), MotionEvent.ACTION_CANCEL, 2000); // e.g. the window lost focus while held
         phone.advance(400);
         assertEquals(PushRegardsActivity.class, phone.current().getClass());
         assertEquals("1秒", text(R.id.tv_aud_len));
