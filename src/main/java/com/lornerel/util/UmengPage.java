@@ -31,11 +31,7 @@ public final class UmengPage {
 	public static final String POST_FACE = "post_face ";
 	public static final String REGARD_FACE = "regard_face";
 	public static final String W_LOGO = "w_logo";
-	/**
-	 * The name is spelled DO0T3_POP while the value is "dot3_pop". Callers use the name and
-	 * reports show the value.
-	 */
-	public static final String DO0T3_POP = "dot3_pop";
+	public static final String DOT3_POP = "dot3_pop";
 	
 	public static final String my_face = "my_face";//我的页面
 	public static final String dondon_face = "dondon_face";//动动页面
