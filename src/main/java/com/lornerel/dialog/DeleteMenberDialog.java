@@ -14,7 +14,7 @@ public class DeleteMenberDialog extends BaseDialog implements
 		View.OnClickListener {
 
 	private TextView btn_delete_member;
-	private onSimpleOnMListener mOnManListener;
+	private onSimpleOnMListener mOnMListener;
 
 	public DeleteMenberDialog(Context context) {
 		super(context);
@@ -28,7 +28,7 @@ public class DeleteMenberDialog extends BaseDialog implements
 	}
 
 	public void setOnMListener(onSimpleOnMListener onMListener) {
-		mOnManListener = onMListener;
+		mOnMListener = onMListener;
 	}
 
 	
@@ -41,7 +41,7 @@ public class DeleteMenberDialog extends BaseDialog implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_delete_member:
-			mOnManListener.onM();
+			mOnMListener.onM();
 			dismiss();
 			break;
 		default:
