@@ -51,7 +51,7 @@ public class NetRequest2 {
 
             // on 403, refresh the CSRF token and send the request once more
             //----------------------------------------------------------
-            if (resp.getStatusLine().getStatusCode() == 403) {
+            if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 if (httpService.setXToken()) {
 
                     if ("GET".equals(httpMethod)) {
