@@ -176,7 +176,7 @@ public class UpdateManager {
 		public void handleData(JSONObject result, Map<String, Object> parameters) throws JSONException {
 			// Any code other than 1 is ignored without error.
 			int code = result.getInt("code");
-			if (code==1) {
+			if (code==ErrorCode.OK) {
 				int msgdateline = 0, notifydateline = 0;
 				int newNum = 0;
 				if (result.has("notifylist")) {
