@@ -76,7 +76,7 @@ public class DrawInfo {
 	
 	public static void measureWeek(int swidth,int sheight) {
 		
-		week_xoffset = (int) swidth / 12;
+		week_xoffset = swidth / 12;
 		int tw = swidth - week_xoffset;
 		// Example for width 1000: offset 83, tw 917, 91700 / 5 = 18340, /100 = 183 per grid. The
 		// offset then becomes 1000 - 915 = 85.

@@ -70,7 +70,7 @@ public class FileUtils
             // Only the first character is stored. An empty val throws
             // StringIndexOutOfBoundsException, and only a primitive char field reaches this
             // branch.
-            Character value = (char) val.charAt(0);
+            Character value = val.charAt(0);
             f.set(obj, value);
         }
         else if (Date.class == fiedType)

@@ -44,7 +44,7 @@ public class RecordManager
 	Timer showAnmiTimer;
 	TimerTask showAnmiTask;
 	private ImageView view;
-	private File file;;
+	private File file;
 
 	public RecordManager(ImageView view)
 	{
