@@ -18,7 +18,7 @@ import com.lornerel.R;
  */
 public class PullToRefreshListView extends ListView {
 
-    private static final float OFFSET_RADIO = 1.8f; // 下拉阻尼
+    private static final float OFFSET_RATIO = 1.8f; // 下拉阻尼
     private static final int STATE_NORMAL = 0, STATE_READY = 1, STATE_REFRESHING = 2;
 
     private float lastY = -1;
@@ -185,7 +185,7 @@ public class PullToRefreshListView extends ListView {
             lastY = ev.getRawY();
             if (refreshEnable && getFirstVisiblePosition() == 0 && (getVisibleHeight() > 0 || deltaY > 0)) {
                 scroller.forceFinished(true);
-                setVisibleHeight(getVisibleHeight() + (int) (deltaY / OFFSET_RADIO));
+                setVisibleHeight(getVisibleHeight() + (int) (deltaY / OFFSET_RATIO));
                 if (state != STATE_REFRESHING) {
                     setState(getVisibleHeight() > headerHeight ? STATE_READY : STATE_NORMAL);
                 }
