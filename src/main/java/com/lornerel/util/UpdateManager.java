@@ -98,13 +98,13 @@ public class UpdateManager {
 				// One push message counts as one new item.
 				databaseapi.addChatNotification(user.id, targetid, fromuname, 1, msg, msgdateline);
 				
-				Intent cur = new Intent(MESSAGE_RECEIVED_ACTION);
-				cur.putExtra("type", msgtype);
-				cur.putExtra("targetid",  targetid);
-				cur.putExtra("msg",  msg);
-				cur.putExtra("fromuname",  fromuname);
-				cur.setPackage(cont.getPackageName());
-				cont.sendOrderedBroadcast(cur, null);
+				Intent intent = new Intent(MESSAGE_RECEIVED_ACTION);
+				intent.putExtra("type", msgtype);
+				intent.putExtra("targetid",  targetid);
+				intent.putExtra("msg",  msg);
+				intent.putExtra("fromuname",  fromuname);
+				intent.setPackage(cont.getPackageName());
+				cont.sendOrderedBroadcast(intent, null);
 				
 			} else {
 				JSONObject notify = extrasJson.getJSONObject("notify");
@@ -117,11 +117,11 @@ public class UpdateManager {
 				
 				databaseapi.addSysNotification(user.id, fromuname, msgtype, 1, msg, notifydateline);
 				
-				Intent cur = new Intent(NOTIFY_RECEIVED_ACTION);
-				cur.putExtra("type", msgtype);
-				cur.putExtra("targetid",  targetid);
-				cur.setPackage(cont.getPackageName());
-				cont.sendOrderedBroadcast(cur, null);
+				Intent intent = new Intent(NOTIFY_RECEIVED_ACTION);
+				intent.putExtra("type", msgtype);
+				intent.putExtra("targetid",  targetid);
+				intent.setPackage(cont.getPackageName());
+				cont.sendOrderedBroadcast(intent, null);
 				
 			}
 			
