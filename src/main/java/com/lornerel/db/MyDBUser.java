@@ -25,10 +25,10 @@ public class MyDBUser extends DBPreferBeanHelper {
 	public static final String GENDER = "gender";
 	public static final String AVATAR = "avatar";
 	public static final String BIRTH = "birth";
-	public static final String PDU = "info_completed";
+	public static final String INFO_COMPLETED = "info_completed";
 	public static final String CITY = "city";
-	public static final String FP = "family_perm";
-	public static final String LC = "login_count";
+	public static final String FAMILY_PERM = "family_perm";
+	public static final String LOGIN_COUNT = "login_count";
 	
 	/**
 	 * 0 is the "no user" marker that isDataInvalid checks, so a real user id must never be 0.
@@ -69,11 +69,11 @@ public class MyDBUser extends DBPreferBeanHelper {
 		    			+ "["+GENDER+"] TEXT NOT NULL DEFAULT (''),"
 		    			+ "["+AVATAR+"] TEXT NOT NULL DEFAULT (''),"
 		    			+ "["+BIRTH+"] TEXT NOT NULL DEFAULT (''),"
-		    			+ "["+PDU+"] INTEGER NOT NULL DEFAULT 0,"
-		    			+ "["+FP+"] INTEGER NOT NULL DEFAULT 0,"
+		    			+ "["+INFO_COMPLETED+"] INTEGER NOT NULL DEFAULT 0,"
+		    			+ "["+FAMILY_PERM+"] INTEGER NOT NULL DEFAULT 0,"
 		    			+ "[token] TEXT NOT NULL DEFAULT (''),"
 		    			+ "[token2] TEXT NOT NULL DEFAULT (''),"
-		    			+ "["+LC+"] INTEGER NOT NULL DEFAULT 0,"
+		    			+ "["+LOGIN_COUNT+"] INTEGER NOT NULL DEFAULT 0,"
 		    			+ "["+CITY+"] TEXT NOT NULL DEFAULT ('') );";
 		super.setDatatableName(table_name,create_table);
 		addPrimaryKey(UID);
