@@ -31,11 +31,11 @@ public class MessageService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		starPlayStatusTimer();
+		startCountPollTimer();
 		return START_STICKY_COMPATIBILITY;
 	}
 
-	private void starPlayStatusTimer() {
+	private void startCountPollTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
