@@ -258,9 +258,9 @@ public class DatabaseApi extends DatabaseAccess {
 				}
 			}
 			if (isAdd) {
-				String insertTwitter = "REPLACE INTO my_family('hasuid'," + Common.sImplode(myFamilyField) + ") VALUES ('" + uid + "'," + newsValueStr
+				String insertMember = "REPLACE INTO my_family('hasuid'," + Common.sImplode(myFamilyField) + ") VALUES ('" + uid + "'," + newsValueStr
 						+ ")";
-				mDb.execSQL(insertTwitter);
+				mDb.execSQL(insertMember);
 			}
 		}
 		close();
@@ -292,8 +292,8 @@ public class DatabaseApi extends DatabaseAccess {
 			}
 		}
 		if (isAdd) {
-			String insertTwitter = "REPLACE INTO my_family('hasuid'," + Common.sImplode(myFamilyField) + ") VALUES ('" + uid + "'," + newsValueStr + ")";
-			mDb.execSQL(insertTwitter);
+			String insertMember = "REPLACE INTO my_family('hasuid'," + Common.sImplode(myFamilyField) + ") VALUES ('" + uid + "'," + newsValueStr + ")";
+			mDb.execSQL(insertMember);
 		}
 		close();
 	}
@@ -607,14 +607,14 @@ public class DatabaseApi extends DatabaseAccess {
 	/**
 	 * 功能描述：加载缓存中的 新消息，系统消息，晚辈消息
 	 */
-	public List<NewsBean> loadNews(int uid, int t, int dateline) {
+	public List<NewsBean> loadNews(int uid, int news_type, int dateline) {
 		List<NewsBean> list = null;
 		try {
 			String sql = "SELECT * FROM news_info WHERE hasuid='" + uid + "'";
 			if (dateline > 0) {
 				sql += " AND created_time<'" + dateline + "'";
 			}
-			sql += " AND news_type='" + t + "'";
+			sql += " AND news_type='" + news_type + "'";
 			sql += "ORDER BY created_time DESC limit 0," + limitnum;
 
 			list = executeQuery(sql, NewsBean.class);
