@@ -306,10 +306,10 @@ public class FamilyMemberAdaper extends BaseAdapter {
 		}
 		
 		@Override
-		protected void handleData(JSONObject paramJSONObject,Map<String, Object> paramMap) throws JSONException {
+		protected void handleData(JSONObject json,Map<String, Object> paramMap) throws JSONException {
 			// Any exception inside ends handling without a tip and leaves the list unchanged.
 			try {
-				int retCode = paramJSONObject.getInt("code");
+				int retCode = json.getInt("code");
 				if (retCode == ErrorCode.OK) {
 					
 					 int currUid=Integer.parseInt(paramMap.get("currUid")+"");
@@ -327,9 +327,9 @@ public class FamilyMemberAdaper extends BaseAdapter {
 
 					Common.tip(mActivity, "删除成员成功");
 				} else {
-					Common.tip(mActivity, paramJSONObject.getString("msg"));
+					Common.tip(mActivity, json.getString("msg"));
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 
 			}
 		}
