@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lornerel.R;
 import com.lornerel.activity.AddDateTipActivity;
+import com.lornerel.activity.DateTipActivity;
 import com.lornerel.activity.PushRegardsActivity;
 import com.lornerel.bean.RegardsTipBean;
 import com.lornerel.db.MyDBUser;
@@ -185,13 +186,13 @@ public class DateTipAdapter extends BaseAdapter {
 				pBundle.putInt("from", 2);
 				Intent data = new Intent(mActivity, AddDateTipActivity.class);
 				data.putExtras(pBundle);
-				mActivity.startActivityForResult(data, 6);
+				mActivity.startActivityForResult(data, DateTipActivity.EDIT_TIP);
 				
 				// The host Handler gets what=7 with the tip id in arg1 alongside the edit screen,
 				// which is started with request code 6.
 				Message message=new Message();
 				message.arg1=fdata.getId();
-				message.what=7;
+				message.what=DateTipActivity.TIP_CHECK;
 				handler.sendMessage(message);
 				
 				
@@ -234,11 +235,11 @@ public class DateTipAdapter extends BaseAdapter {
 					pBundle.putInt("from", 1);
 					Intent data = new Intent(mActivity, AddDateTipActivity.class);
 					data.putExtras(pBundle);
-					mActivity.startActivityForResult(data, 6);
+					mActivity.startActivityForResult(data, DateTipActivity.EDIT_TIP);
 					
 					Message message=new Message();
 					message.arg1=fdata.getId();
-					message.what=7;
+					message.what=DateTipActivity.TIP_CHECK;
 					handler.sendMessage(message);
 
 					break;
@@ -274,7 +275,7 @@ public class DateTipAdapter extends BaseAdapter {
 				
                //按确定后删除效果，然后操作删除
 				Message msg=new Message();
-				msg.what=5;
+				msg.what=DateTipActivity.DELETE_TIP;
 				msg.arg1=cid;
 				handler.sendMessage(msg);
 				tip.dismiss();
