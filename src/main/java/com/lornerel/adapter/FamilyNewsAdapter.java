@@ -24,6 +24,7 @@ import com.lornerel.BaseActivity;
 import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
+import com.lornerel.activity.FamilyNewsActivity;
 import com.lornerel.activity.MorePicShow;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.OriginalImage;
@@ -397,7 +398,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 					intent.putExtra("fid", fdata.getId());
 	            	// Request code 5 identifies the comment screen's result in the activity's
 	            	// onActivityResult.
-	            	mActivity.startActivityForResult(intent, 5);
+	            	mActivity.startActivityForResult(intent, FamilyNewsActivity.PUSH_COMMENT);
 					VAR.ExitTime = System.currentTimeMillis();
 				}
 				
@@ -409,7 +410,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 				if (System.currentTimeMillis() - VAR.ExitTime > 500) {
 					Intent intent = new Intent(mActivity, PushCommentActivity.class);
 					intent.putExtra("fid", fdata.getId());
-	            	mActivity.startActivityForResult(intent, 5);
+	            	mActivity.startActivityForResult(intent, FamilyNewsActivity.PUSH_COMMENT);
 					VAR.ExitTime = System.currentTimeMillis();
 				}
 				
@@ -673,7 +674,7 @@ public class FamilyNewsAdapter extends BaseAdapter {
 				// The handler receives what=2 with the news id in arg1 and the list position in
 				// arg2. Both are ints, so the id must fit in an int.
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = FamilyNewsActivity.DELETE_NEWS;
 				msg.arg1 = id;
 				msg.arg2 = position;
 				handler.sendMessage(msg);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
+import com.lornerel.activity.FamilyNewsActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.PushCommentActivity;
 import com.lornerel.bean.FNCommentBean;
@@ -227,7 +228,7 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 						intent.putExtra("reply_to_nickname", cdata.getAuthor_nickname());
 						// Request code 5 identifies this reply flow in the activity's
 						// onActivityResult.
-						mActivity.startActivityForResult(intent, 5);
+						mActivity.startActivityForResult(intent, FamilyNewsActivity.PUSH_COMMENT);
 						VAR.ExitTime = System.currentTimeMillis();
 					}
 				}
@@ -301,7 +302,7 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 	 */
 	private void DeleteCommentDialog(int cid, int position) {
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = FamilyNewsActivity.DELETE_NEWS_COMMENT;
 		msg.arg1 = fdata.getId();
 		msg.arg2 = cid;
 		handler.sendMessage(msg);
