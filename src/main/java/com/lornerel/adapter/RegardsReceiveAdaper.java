@@ -23,6 +23,7 @@ import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.PushRegardsActivity;
+import com.lornerel.activity.RegardsActivity;
 import com.lornerel.bean.GreetingNewsBean;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
@@ -426,7 +427,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 		        	   // what=4 with the reply id in arg1; the removal is left to the handler
 		        	   // passed in by the owning screen.
 		        	   Message msg=new Message();
-		        	   msg.what=4;
+		        	   msg.what=RegardsActivity.DELETE_SEND_REGARDS;
 		        	   msg.arg1=id;
 		        	   handler.sendMessage(msg);
 		               tip.dismiss();

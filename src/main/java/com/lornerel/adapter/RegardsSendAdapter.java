@@ -23,6 +23,7 @@ import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.PushRegardsActivity;
+import com.lornerel.activity.RegardsSendActivity;
 import com.lornerel.bean.GreetingNewsBean;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
@@ -243,7 +244,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 				 pBundle.putInt("from", 5);
 	             Intent data = new Intent(mActivity, PushRegardsActivity.class);
 	             data.putExtras(pBundle);
-	             mActivity.startActivityForResult(data,5);
+	             mActivity.startActivityForResult(data,RegardsSendActivity.EDIT_SEND_REGARDS);
 			}
 		});
 		
@@ -286,7 +287,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 			@Override
 			public void onClick() {
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = RegardsSendActivity.DELETE_SEND_REGARDS;
 				msg.arg1 = id;
 				msg.arg2 = position;
 				handler.sendMessage(msg);
