@@ -14,6 +14,7 @@ import com.lornerel.BaseActivity;
 import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.activity.AddFamilyMemberActivity;
+import com.lornerel.activity.FamilyMemberActivity;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.bean.MyFamilyMemberBean;
@@ -146,7 +147,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 						Intent intent = new Intent(mActivity,
 								AddFamilyMemberActivity.class);				
 						intent.putExtra("ACTION_TYPE", ACTION_TYPE);
-						mActivity.startActivityForResult(intent, 2);
+						mActivity.startActivityForResult(intent, FamilyMemberActivity.MEMBER_ADD);
 						mActivity.overridePendingTransition(
 								R.anim.push_left_in,
 								R.anim.push_left_out); 
@@ -200,7 +201,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 							// request code 1.
 							intent.putExtra("position",position-1); 
 							intent.putExtra("data", fdata); 
-							mActivity.startActivityForResult(intent, 1);
+							mActivity.startActivityForResult(intent, FamilyMemberActivity.MEMBER_DETAIL);
 							mActivity.overridePendingTransition(
 									R.anim.push_left_in,
 									R.anim.push_left_out);

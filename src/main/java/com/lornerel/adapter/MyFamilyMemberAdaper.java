@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
+import com.lornerel.activity.MyFamilyMemberActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
@@ -124,7 +125,7 @@ public class MyFamilyMemberAdaper extends BaseAdapter{
 						intent.putExtra("data", fdata);
 						// Request code 1, together with the position extra, lets the caller locate
 						// the row after the detail screen returns.
-						mActivity.startActivityForResult(intent, 1);
+						mActivity.startActivityForResult(intent, MyFamilyMemberActivity.MEMBER_DETAIL);
 						mActivity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					}
 				}
