@@ -113,7 +113,7 @@ public class DateTipAdapter extends BaseAdapter {
 		// Days left until the reminder, as a difference in seconds divided by 86400 with integer
 		// division. A 200000 s difference gives 2, not 2.3, so anything under a full day ahead is
 		// 0.
-		int timeday=(Integer.valueOf(fdata.getSpec_date())-Integer.parseInt(Common.getChangeTime(Common.sgmdate3((int) (new Date().getTime()/1000))))) /  (24 * 3600);//提醒剩余天数
+		int timeday=(fdata.getSpec_date()-Integer.parseInt(Common.getChangeTime(Common.sgmdate3((int) (new Date().getTime()/1000))))) /  (24 * 3600);//提醒剩余天数
 		// Visibility and colour are reset on every bind because rows are recycled; otherwise a row
 		// that once showed a day count would keep tip1 visible and the col_e colour.
 		holder.tv_tip_date_num_tip1.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 		// Seconds since the epoch, the same unit as getSent_time. For example, a sent_time 120 s
 		// ahead of now gives time = -120.
 		int curtime = (int) (new Date().getTime()/1000);
-		int time = Integer.valueOf(curtime)-fdata.getSent_time();
+		int time = curtime-fdata.getSent_time();
 		
 		// Cancel and re-edit appear only while sent_time is still in the future. Both are hidden
 		// again on recycled rows.
