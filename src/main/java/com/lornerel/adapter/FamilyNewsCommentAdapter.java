@@ -160,24 +160,24 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 		
 		String info = "";
 		String aname = "";
-		String isReplyName = "";
-		String isReplyToName = "";
+		String replyName = "";
+		String replyToName = "";
 		// Names longer than 5 characters become their first 5 plus "..", so "abcdefg" shows as
 		// "abcde.." (7 characters). Span offsets below use these shortened lengths, not the full
 		// nicknames.
 		if (cdata.getReply_to() > 0) {
 			if (cdata.getAuthor_nickname().length() > 5) {
-				isReplyName = cdata.getAuthor_nickname().substring(0,5)+"..";
+				replyName = cdata.getAuthor_nickname().substring(0,5)+"..";
 			}else {
-				isReplyName = cdata.getAuthor_nickname();
+				replyName = cdata.getAuthor_nickname();
 			}
 			if (cdata.getReply_to_nickname().length() > 5) {
-				isReplyToName = cdata.getReply_to_nickname().substring(0,5)+"..";
+				replyToName = cdata.getReply_to_nickname().substring(0,5)+"..";
 			}else {
-				isReplyToName = cdata.getReply_to_nickname();
+				replyToName = cdata.getReply_to_nickname();
 			}
 			
-			info = isReplyName + "回复" + isReplyToName + ": " + cdata.getInfo();
+			info = replyName + "回复" + replyToName + ": " + cdata.getInfo();
 		}else {
 			if (cdata.getAuthor_nickname().length() > 5) {
 				aname = cdata.getAuthor_nickname().substring(0,5)+"..";
@@ -188,10 +188,10 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 		}
 		SpannableString spannableString = new SpannableString(info);
 		if (cdata.getReply_to() > 0) {
-			spannableString.setSpan(new tagClickSpan(cdata.getAuthor(), cdata.getAuthor_nickname()), 0, isReplyName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(new tagClickSpan(cdata.getAuthor(), cdata.getAuthor_nickname()), 0, replyName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// The +2 skips the two-character "回复" between the names. With a 7-character shown
 			// author, the target's span starts at 9.
-			spannableString.setSpan(new tagClickSpan(cdata.getReply_to(), cdata.getReply_to_nickname()), isReplyName.length()+2, isReplyName.length()+2+isReplyToName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(new tagClickSpan(cdata.getReply_to(), cdata.getReply_to_nickname()), replyName.length()+2, replyName.length()+2+replyToName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}else{
 			spannableString.setSpan(new tagClickSpan(cdata.getAuthor(), cdata.getAuthor_nickname()), 0, aname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
