@@ -282,11 +282,11 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 					if (fdata.getInfo().length() > 0) {
 						Common.copy(fdata.getInfo(), mActivity);
 					}else{
-						DeleteCommentDialog(fdata.getId(), listPostion);
+						deleteComment(fdata.getId(), listPostion);
 					}
 					break;
 				case 1:
-					DeleteCommentDialog(fdata.getId(), listPostion);
+					deleteComment(fdata.getId(), listPostion);
 					break;
 				default:
 					break;
@@ -300,7 +300,7 @@ public class FamilyNewsCommentAdapter extends BaseAdapter{
 	 * arg1 is the news item's id, taken from the field rather than from the comment. arg2 is the
 	 * comment id. The handler's owner performs the delete, not this adapter.
 	 */
-	private void DeleteCommentDialog(int cid, int position) {
+	private void deleteComment(int cid, int position) {
 		Message msg = new Message();
 		msg.what = FamilyNewsActivity.DELETE_NEWS_COMMENT;
 		msg.arg1 = fdata.getId();
