@@ -12,7 +12,7 @@ import android.widget.Toast;
 public class SmsContent {
 	private Activity activity;
 	private EditText editText;
-	private static final  int WAHT_ONCHANGE=61515;
+	private static final  int WHAT_ONCHANGE=61515;
 	private static final String LORNEREL_SMS_NUM="1069023660020477";
 	private static final String LORNEREL_SMS_NUM1="106575009553751";
 	/** 收件箱短信 */
@@ -21,7 +21,7 @@ public class SmsContent {
 	Handler handler = new Handler() {
 	    public void handleMessage(Message msg) {
 	        super.handleMessage(msg);
-	        if (msg.what == WAHT_ONCHANGE) {
+	        if (msg.what == WHAT_ONCHANGE) {
 	            String sms=getSmsInfo();
 	            if(sms.length()==0){
 	            	return;
@@ -38,7 +38,7 @@ public class SmsContent {
 	private ContentObserver observer = new ContentObserver(handler) {
 	    public void onChange(boolean selfChange) {
 	        super.onChange(selfChange);
-	        handler.sendEmptyMessage(WAHT_ONCHANGE);
+	        handler.sendEmptyMessage(WHAT_ONCHANGE);
 	    }
 	};
 
