@@ -624,9 +624,9 @@ public class nnSyncApi {
 	 * 
 	 * @return result json 
 	 * */
-	public static String WeixGetAccess_token(String str){
+	public static String WeixGetAccess_token(String code){
 		String result = null;	
-		String url = Common.WeixUrl + "sns/oauth2/access_token?appid="+WXEntryActivity.APP_id+"&secret="+WXEntryActivity.AppSecret+"&code="+str+"&grant_type=authorization_code";
+		String url = Common.WeixUrl + "sns/oauth2/access_token?appid="+WXEntryActivity.APP_id+"&secret="+WXEntryActivity.AppSecret+"&code="+code+"&grant_type=authorization_code";
 		List<NameValuePair> lp= new ArrayList<NameValuePair>();
 		NetRequest2 net = new NetRequest2();
 		try {
