@@ -157,7 +157,7 @@ public class DateTipAdapter extends BaseAdapter {
 				//点击跳转到发送问候页面.
 				Intent intent = new Intent(mActivity,
 						PushRegardsActivity.class);				
-				intent.putExtra("from", 4);
+				intent.putExtra("from", PushRegardsActivity.FROM_PUSH_REGARDS);
 				mActivity.startActivity(intent);
 				mActivity.overridePendingTransition(
 						R.anim.push_left_in,

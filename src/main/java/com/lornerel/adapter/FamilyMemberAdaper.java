@@ -17,6 +17,7 @@ import com.lornerel.activity.AddFamilyMemberActivity;
 import com.lornerel.activity.FamilyMemberActivity;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
+import com.lornerel.activity.PushRegardsActivity;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
 import com.lornerel.dialog.DeleteMenberDialog;
@@ -240,7 +241,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Intent intent=new Intent();
-						intent.putExtra("from", 1);
+						intent.putExtra("from", PushRegardsActivity.CHOOSE_CONTACT);
 						intent.putExtra("uid", fdata.getId());//传递出去一个好友的数据
 						intent.putExtra("avatar", fdata.getAvatar());//传递出去一个好友的数据
 						mActivity.setResult(Activity.RESULT_OK, intent);

@@ -325,7 +325,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 					// reply uses 6.
 					pBundle.putSerializable("fdata", fdata2);
 					// PushRegardsActivity reads "from" to tell the two cases apart.
-					pBundle.putInt("from", 5);
+					pBundle.putInt("from", PushRegardsActivity.FROM_EDIT_REGARDS);
 		            Intent data = new Intent(mActivity,PushRegardsActivity.class);  
 		            data.putExtras(pBundle); 
 					mActivity.startActivityForResult(data, 5);
@@ -359,7 +359,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 					intent.putExtra("avatar",fdata.getAuthor_avatar());
 					intent.putExtra("uid", fdata.getAuthor());
 					intent.putExtra("reply_to", fdata.getId());
-					intent.putExtra("from",6);
+					intent.putExtra("from",PushRegardsActivity.FROM_PUSH_REGARDS_CONFIRM_REPY);
 					mActivity.startActivityForResult(intent,6);
 					mActivity.overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);

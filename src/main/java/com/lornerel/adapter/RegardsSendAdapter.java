@@ -241,7 +241,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 				 // Request code 5 and "from" = 5 both travel with the bean; the result returns to
 				 // the hosting activity's onActivityResult.
 				 pBundle.putSerializable("fdata", fdata);
-				 pBundle.putInt("from", 5);
+				 pBundle.putInt("from", PushRegardsActivity.FROM_EDIT_REGARDS);
 	             Intent data = new Intent(mActivity, PushRegardsActivity.class);
 	             data.putExtras(pBundle);
 	             mActivity.startActivityForResult(data,RegardsSendActivity.EDIT_SEND_REGARDS);
