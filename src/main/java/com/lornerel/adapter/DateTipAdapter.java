@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lornerel.R;
 import com.lornerel.activity.AddDateTipActivity;
+import com.lornerel.activity.DateTipActivity;
 import com.lornerel.activity.PushRegardsActivity;
 import com.lornerel.bean.RegardsTipBean;
 import com.lornerel.db.MyDBUser;
@@ -112,7 +113,7 @@ public class DateTipAdapter extends BaseAdapter {
 		// Days left until the reminder, as a difference in seconds divided by 86400 with integer
 		// division. A 200000 s difference gives 2, not 2.3, so anything under a full day ahead is
 		// 0.
-		int timeday=(Integer.valueOf(fdata.getSpec_date())-Integer.parseInt(Common.getChangeTime(Common.sgmdate3((int) (new Date().getTime()/1000))))) /  (24 * 3600);//提醒剩余天数
+		int timeday=(fdata.getSpec_date()-Integer.parseInt(Common.getChangeTime(Common.sgmdate3((int) (new Date().getTime()/1000))))) /  (24 * 3600);//提醒剩余天数
 		// Visibility and colour are reset on every bind because rows are recycled; otherwise a row
 		// that once showed a day count would keep tip1 visible and the col_e colour.
 		holder.tv_tip_date_num_tip1.setVisibility(View.GONE);
@@ -156,7 +157,7 @@ public class DateTipAdapter extends BaseAdapter {
 				//点击跳转到发送问候页面.
 				Intent intent = new Intent(mActivity,
 						PushRegardsActivity.class);				
-				intent.putExtra("from", 4);
+				intent.putExtra("from", PushRegardsActivity.FROM_PUSH_REGARDS);
 				mActivity.startActivity(intent);
 				mActivity.overridePendingTransition(
 						R.anim.push_left_in,
@@ -185,13 +186,13 @@ public class DateTipAdapter extends BaseAdapter {
 				pBundle.putInt("from", 2);
 				Intent data = new Intent(mActivity, AddDateTipActivity.class);
 				data.putExtras(pBundle);
-				mActivity.startActivityForResult(data, 6);
+				mActivity.startActivityForResult(data, DateTipActivity.EDIT_TIP);
 				
 				// The host Handler gets what=7 with the tip id in arg1 alongside the edit screen,
 				// which is started with request code 6.
 				Message message=new Message();
 				message.arg1=fdata.getId();
-				message.what=7;
+				message.what=DateTipActivity.TIP_CHECK;
 				handler.sendMessage(message);
 				
 				
@@ -234,11 +235,11 @@ public class DateTipAdapter extends BaseAdapter {
 					pBundle.putInt("from", 1);
 					Intent data = new Intent(mActivity, AddDateTipActivity.class);
 					data.putExtras(pBundle);
-					mActivity.startActivityForResult(data, 6);
+					mActivity.startActivityForResult(data, DateTipActivity.EDIT_TIP);
 					
 					Message message=new Message();
 					message.arg1=fdata.getId();
-					message.what=7;
+					message.what=DateTipActivity.TIP_CHECK;
 					handler.sendMessage(message);
 
 					break;
@@ -274,7 +275,7 @@ public class DateTipAdapter extends BaseAdapter {
 				
                //按确定后删除效果，然后操作删除
 				Message msg=new Message();
-				msg.what=5;
+				msg.what=DateTipActivity.DELETE_TIP;
 				msg.arg1=cid;
 				handler.sendMessage(msg);
 				tip.dismiss();

@@ -14,8 +14,10 @@ import com.lornerel.BaseActivity;
 import com.lornerel.MyApplication;
 import com.lornerel.R;
 import com.lornerel.activity.AddFamilyMemberActivity;
+import com.lornerel.activity.FamilyMemberActivity;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
+import com.lornerel.activity.PushRegardsActivity;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
 import com.lornerel.dialog.DeleteMenberDialog;
@@ -146,7 +148,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 						Intent intent = new Intent(mActivity,
 								AddFamilyMemberActivity.class);				
 						intent.putExtra("ACTION_TYPE", ACTION_TYPE);
-						mActivity.startActivityForResult(intent, 2);
+						mActivity.startActivityForResult(intent, FamilyMemberActivity.MEMBER_ADD);
 						mActivity.overridePendingTransition(
 								R.anim.push_left_in,
 								R.anim.push_left_out); 
@@ -200,7 +202,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 							// request code 1.
 							intent.putExtra("position",position-1); 
 							intent.putExtra("data", fdata); 
-							mActivity.startActivityForResult(intent, 1);
+							mActivity.startActivityForResult(intent, FamilyMemberActivity.MEMBER_DETAIL);
 							mActivity.overridePendingTransition(
 									R.anim.push_left_in,
 									R.anim.push_left_out);
@@ -239,7 +241,7 @@ public class FamilyMemberAdaper extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						Intent intent=new Intent();
-						intent.putExtra("from", 1);
+						intent.putExtra("from", PushRegardsActivity.CHOOSE_CONTACT);
 						intent.putExtra("uid", fdata.getId());//传递出去一个好友的数据
 						intent.putExtra("avatar", fdata.getAvatar());//传递出去一个好友的数据
 						mActivity.setResult(Activity.RESULT_OK, intent);
@@ -306,10 +308,10 @@ public class FamilyMemberAdaper extends BaseAdapter {
 		}
 		
 		@Override
-		protected void handleData(JSONObject paramJSONObject,Map<String, Object> paramMap) throws JSONException {
+		protected void handleData(JSONObject json,Map<String, Object> paramMap) throws JSONException {
 			// Any exception inside ends handling without a tip and leaves the list unchanged.
 			try {
-				int retCode = paramJSONObject.getInt("code");
+				int retCode = json.getInt("code");
 				if (retCode == ErrorCode.OK) {
 					
 					 int currUid=Integer.parseInt(paramMap.get("currUid")+"");
@@ -327,9 +329,9 @@ public class FamilyMemberAdaper extends BaseAdapter {
 
 					Common.tip(mActivity, "删除成员成功");
 				} else {
-					Common.tip(mActivity, paramJSONObject.getString("msg"));
+					Common.tip(mActivity, json.getString("msg"));
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 
 			}
 		}

@@ -23,6 +23,7 @@ import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.PushRegardsActivity;
+import com.lornerel.activity.RegardsActivity;
 import com.lornerel.bean.GreetingNewsBean;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
@@ -324,7 +325,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 					// reply uses 6.
 					pBundle.putSerializable("fdata", fdata2);
 					// PushRegardsActivity reads "from" to tell the two cases apart.
-					pBundle.putInt("from", 5);
+					pBundle.putInt("from", PushRegardsActivity.FROM_EDIT_REGARDS);
 		            Intent data = new Intent(mActivity,PushRegardsActivity.class);  
 		            data.putExtras(pBundle); 
 					mActivity.startActivityForResult(data, 5);
@@ -358,7 +359,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 					intent.putExtra("avatar",fdata.getAuthor_avatar());
 					intent.putExtra("uid", fdata.getAuthor());
 					intent.putExtra("reply_to", fdata.getId());
-					intent.putExtra("from",6);
+					intent.putExtra("from",PushRegardsActivity.FROM_PUSH_REGARDS_CONFIRM_REPY);
 					mActivity.startActivityForResult(intent,6);
 					mActivity.overridePendingTransition(R.anim.push_left_in,
 						R.anim.push_left_out);
@@ -426,7 +427,7 @@ public class RegardsReceiveAdaper extends BaseAdapter {
 		        	   // what=4 with the reply id in arg1; the removal is left to the handler
 		        	   // passed in by the owning screen.
 		        	   Message msg=new Message();
-		        	   msg.what=4;
+		        	   msg.what=RegardsActivity.DELETE_SEND_REGARDS;
 		        	   msg.arg1=id;
 		        	   handler.sendMessage(msg);
 		               tip.dismiss();

@@ -23,6 +23,7 @@ import com.lornerel.R;
 import com.lornerel.activity.FamilyMemberDetailActivity;
 import com.lornerel.activity.MyInfoEditActivity;
 import com.lornerel.activity.PushRegardsActivity;
+import com.lornerel.activity.RegardsSendActivity;
 import com.lornerel.bean.GreetingNewsBean;
 import com.lornerel.bean.MyFamilyMemberBean;
 import com.lornerel.db.MyDBUser;
@@ -129,7 +130,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 		// Seconds since the epoch, the same unit as getSent_time. For example, a sent_time 120 s
 		// ahead of now gives time = -120.
 		int curtime = (int) (new Date().getTime()/1000);
-		int time = Integer.valueOf(curtime)-fdata.getSent_time();
+		int time = curtime-fdata.getSent_time();
 		
 		// Cancel and re-edit appear only while sent_time is still in the future. Both are hidden
 		// again on recycled rows.
@@ -240,10 +241,10 @@ public class RegardsSendAdapter extends BaseAdapter {
 				 // Request code 5 and "from" = 5 both travel with the bean; the result returns to
 				 // the hosting activity's onActivityResult.
 				 pBundle.putSerializable("fdata", fdata);
-				 pBundle.putInt("from", 5);
+				 pBundle.putInt("from", PushRegardsActivity.FROM_EDIT_REGARDS);
 	             Intent data = new Intent(mActivity, PushRegardsActivity.class);
 	             data.putExtras(pBundle);
-	             mActivity.startActivityForResult(data,5);
+	             mActivity.startActivityForResult(data,RegardsSendActivity.EDIT_SEND_REGARDS);
 			}
 		});
 		
@@ -286,7 +287,7 @@ public class RegardsSendAdapter extends BaseAdapter {
 			@Override
 			public void onClick() {
 				Message msg = new Message();
-				msg.what = 4;
+				msg.what = RegardsSendActivity.DELETE_SEND_REGARDS;
 				msg.arg1 = id;
 				msg.arg2 = position;
 				handler.sendMessage(msg);
