@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class ForgetPasswdTwoActivity extends BaseActivity {
 
 	private EditText reg_password_forgotpassw_new; // 新设置的密码
-	private EditText reg_password_register; // 重复密码
+	private EditText reg_password_forgotpassw_repeat; // 重复密码
 	private Button btn_forgotpassw_two; // 确定
 	private ImageView iv_top_left; // 返回按钮
 	private LinearLayout iv_top_left2;
@@ -112,11 +112,11 @@ public class ForgetPasswdTwoActivity extends BaseActivity {
 	 */
 	private void initView() {
 		reg_password_forgotpassw_new = (EditText) findViewById(R.id.reg_password_forgotpassw_new);
-		reg_password_register = (EditText) findViewById(R.id.reg_password_forgotpassw_repeat);
+		reg_password_forgotpassw_repeat = (EditText) findViewById(R.id.reg_password_forgotpassw_repeat);
 		btn_forgotpassw_two = (Button) findViewById(R.id.btn_forgotpassw_two);
 
 		reg_password_forgotpassw_new.addTextChangedListener(textWatcher);
-		reg_password_register.addTextChangedListener(textWatcher);
+		reg_password_forgotpassw_repeat.addTextChangedListener(textWatcher);
 
 	}
 
@@ -134,7 +134,7 @@ public class ForgetPasswdTwoActivity extends BaseActivity {
 
 			String upwd1 = reg_password_forgotpassw_new.getText().toString()
 					.trim();
-			String upwd2 = reg_password_register.getText().toString().trim();
+			String upwd2 = reg_password_forgotpassw_repeat.getText().toString().trim();
 			if (!Common.empty(upwd1)) {
 				Common.empty(upwd2);
 			}
@@ -155,7 +155,7 @@ public class ForgetPasswdTwoActivity extends BaseActivity {
 				// Not trimmed, so leading or trailing spaces count as password characters and must
 				// match in both fields.
 				passwd1 = reg_password_forgotpassw_new.getText().toString();
-				passwd2 = reg_password_register.getText().toString();
+				passwd2 = reg_password_forgotpassw_repeat.getText().toString();
 
 				// Codes 1, 2 and 3 each stop with a message; any other value counts as valid and
 				// moves on to the match check.
