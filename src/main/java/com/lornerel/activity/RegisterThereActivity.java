@@ -36,6 +36,7 @@ import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.MyTextWatcher;
 import com.lornerel.util.Sys;
+import com.lornerel.util.VAR;
 import com.lornerel.view.WheelView;
 import com.lornerel.web.nnSyncApi;
 
@@ -370,17 +371,17 @@ public class RegisterThereActivity extends BaseActivity {
   
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-        // -1 is Activity.RESULT_OK. Request 8 crops phoneSavePath, 9 resolves a picked URI to a
-        // file path, and 0 carries the crop result back from ImageFilterCropActivity.
-        if(-1 == resultCode){  
-            if(requestCode == 8){  
+        // Request PHOTO_HRAPH crops phoneSavePath, PHOTO_ALBUM resolves a picked URI to a file
+        // path, and 0 carries the crop result back from ImageFilterCropActivity.
+        if(RESULT_OK == resultCode){  
+            if(requestCode == VAR.PHOTO_HRAPH){  
              try {  
 	             imageCrop(this.phoneSavePath.getAbsolutePath());
 	            } catch (Exception e) {
 	              e.printStackTrace();
 	            }  
             }else {
-            if(requestCode == 9){  
+            if(requestCode == VAR.PHOTO_ALBUM){  
                 try {
                     Uri uri = data.getData();  
                     String[] proj = {MediaStore.Images.Media.DATA};  
