@@ -30,6 +30,7 @@ import com.lornerel.util.BitmapUtil;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.Sys;
+import com.lornerel.util.VAR;
 import com.lornerel.view.CircleImageView;
 import com.lornerel.view.WheelView;
 import com.lornerel.web.nnSyncApi;
@@ -371,9 +372,8 @@ public class MyInfoEditActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// -1 is Activity.RESULT_OK. Any other result returns before super.onActivityResult is
-		// called.
-		if (-1 != resultCode) {
+		// Any other result returns before super.onActivityResult is called.
+		if (RESULT_OK != resultCode) {
 			return;
 		}
 		switch (requestCode) {
@@ -434,14 +434,14 @@ public class MyInfoEditActivity extends BaseActivity {
 			updateView();
 			
 			break;
-		case 8: // 拍照获取到的图片
+		case VAR.PHOTO_HRAPH: // 拍照获取到的图片
 			try {
 				imageCrop(phoneSavePath.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			break;
-		case 9:// 选择本地相册照片
+		case VAR.PHOTO_ALBUM:// 选择本地相册照片
 			try {
 				Uri uri = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
