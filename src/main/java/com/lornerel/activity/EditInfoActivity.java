@@ -15,6 +15,7 @@ import com.lornerel.util.AsyncHandle;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.MyTextWatcher;
+import com.lornerel.util.VAR;
 
 import java.util.Map;
 
@@ -98,19 +99,19 @@ public class EditInfoActivity extends BaseActivity {
 		// Types 2 and 3 edit one line of text, type 4 edits the birthday in three fields. Any
 		// other type keeps the layout's own visibility and an empty title.
 		switch (type) {
-		case 2:
+		case VAR.EDIT_NICKNAME:
 			top_title.setText("修改昵称");
 			et_content.setVisibility(View.VISIBLE);
 			ll_edt_birth.setVisibility(View.GONE);
 			et_content.setText(currentData);
 			break;
-		case 3:
+		case VAR.EDIT_INNERNAME:
 			top_title.setText("修改称呼");
 			et_content.setVisibility(View.VISIBLE);
 			ll_edt_birth.setVisibility(View.GONE);
 			et_content.setText(currentData);
 			break;
-		case 4:
+		case VAR.EDIT_BIRTH:
 			top_title.setText("修改生日");
 			et_content.setVisibility(View.GONE);
 			ll_edt_birth.setVisibility(View.VISIBLE);
@@ -142,7 +143,7 @@ public class EditInfoActivity extends BaseActivity {
 			public void onClick(View v) {
 				String content = et_content.getText().toString().trim();
 
-				if (type == 4) {
+				if (type == VAR.EDIT_BIRTH) {
 					// 修改生日
 					String year = edt_year.getText().toString().trim();
 					// The birthday rules are: year exactly 4 characters, month non-empty and from

@@ -172,10 +172,10 @@ public class MyInfoEditActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				Bundle pBundle = new Bundle();
-				pBundle.putInt("type", 2);
+				pBundle.putInt("type", VAR.EDIT_NICKNAME);
 				pBundle.putString("currentData", nickname);
 
-				openActivity(EditInfoActivity.class, pBundle, 2);
+				openActivity(EditInfoActivity.class, pBundle, VAR.EDIT_NICKNAME);
 			}
 			
 		});
@@ -292,7 +292,7 @@ public class MyInfoEditActivity extends BaseActivity {
 	    				
 	    				// Each task takes currentUpdataType when it is created, so it must be set
 	    				// before the task is made.
-	    				currentUpdataType = 4;
+	    				currentUpdataType = VAR.EDIT_BIRTH;
 	    				updateView();
 	    				new updateUserinfo().init(null).execute();
 	    			}
@@ -404,7 +404,7 @@ public class MyInfoEditActivity extends BaseActivity {
 					
 					// Type 1 uploads the file at the avatar path and shows a progress dialog while
 					// it runs.
-					currentUpdataType = 1;
+					currentUpdataType = VAR.EDIT_AVATAR;
 					new updateUserinfo().init(MyInfoEditActivity.this, null,
 							true, "上传中...").execute();
 				}
@@ -415,21 +415,21 @@ public class MyInfoEditActivity extends BaseActivity {
 			break;
 			
 		// Nickname returned by EditInfoActivity, started with request code 2.
-		case 2:
+		case VAR.EDIT_NICKNAME:
 			nickname = data.getStringExtra("rdata");
 			// 先更新服务器，然后再更新本地
-			currentUpdataType = 2;
+			currentUpdataType = VAR.EDIT_NICKNAME;
 			new updateUserinfo().init(null).execute();
 			// The screen updates right away, before the server replies. A failed update leaves the
 			// new value showing.
 			updateView();
 			
 			break;
-		case 4:
+		case VAR.EDIT_BIRTH:
 			birth = data.getStringExtra("rdata");
 			
 			// 先更新服务器，然后再更新本地
-			currentUpdataType = 4;
+			currentUpdataType = VAR.EDIT_BIRTH;
 			new updateUserinfo().init(null).execute();
 			updateView();
 			
@@ -509,16 +509,16 @@ public class MyInfoEditActivity extends BaseActivity {
 		protected String runTask(Map<String, Object> paramMap) {
 			String rString = "";
 			switch (type) {
-			case 1:
+			case VAR.EDIT_AVATAR:
 				rString = nnSyncApi.updateUserinfo(null, null, null,null, null,avatar, null);
 				break;
-			case 2:
+			case VAR.EDIT_NICKNAME:
 				rString = nnSyncApi.updateUserinfo(nickname, null, null,null, null,null, null);
 				break;
-			case 4:
+			case VAR.EDIT_BIRTH:
 				rString = nnSyncApi.updateUserinfo(null, null, null,null, null,null, birth);
 				break;
-			case 5:
+			case VAR.EDIT_GENDER:
 				rString = nnSyncApi.updateUserinfo(null, null, null,null, gender,null, null);
 				break;
 			default:
@@ -547,7 +547,7 @@ public class MyInfoEditActivity extends BaseActivity {
 				gender = "M";
 
 				// 先更新服务器，然后再更新本地
-				currentUpdataType = 5;
+				currentUpdataType = VAR.EDIT_GENDER;
 				new updateUserinfo().init(null).execute();
 				updateView();
 			}
@@ -560,7 +560,7 @@ public class MyInfoEditActivity extends BaseActivity {
 				gender = "F";
 
 				// 先更新服务器，然后再更新本地
-				currentUpdataType = 5;
+				currentUpdataType = VAR.EDIT_GENDER;
 				new updateUserinfo().init(null).execute();
 				updateView();
 			}
