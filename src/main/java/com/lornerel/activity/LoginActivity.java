@@ -252,7 +252,7 @@ public class LoginActivity extends BaseActivity {
 			int retCode = result.getInt("code");
 			if (retCode == ErrorCode.OK.intValue()) {
 				try {
-					MobclickAgent.onEvent(LoginActivity.this, "login_press_ok");;
+					MobclickAgent.onEvent(LoginActivity.this, "login_press_ok");
 					JSONObject userJson = result.getJSONObject("data");
 					userInfoManager.Json2DBUser(userJson);
 					update_gUser();
