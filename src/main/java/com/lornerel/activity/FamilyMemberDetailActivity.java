@@ -160,7 +160,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 				Intent intent = new Intent(FamilyMemberDetailActivity.this, PushRegardsActivity.class);
 				intent.putExtra("avatar", fdata.getAvatar());
 				intent.putExtra("uid", fdata.getId());
-				intent.putExtra("from", 8);
+				intent.putExtra("from", PushRegardsActivity.FROM_PUSH_REGARDS_CONFIRM);
 				startActivity(intent);
 				startAnimationLeftToRight();
 				MobclickAgent.onEvent(FamilyMemberDetailActivity.this, "profile_add_regard");

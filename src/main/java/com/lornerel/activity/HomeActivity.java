@@ -628,7 +628,7 @@ public class HomeActivity extends TabActivity {
 			public void onClick(View v) {
 				hledView();
 				
-				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", 1));
+				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_PIC));
 			}
 		});
 		iv_main_add_text.setOnClickListener(new OnClickListener() {
@@ -636,7 +636,7 @@ public class HomeActivity extends TabActivity {
 			public void onClick(View v) {
 				hledView();
 				
-				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", 2));
+				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_TEXT));
 			}
 		});
 		iv_main_add_record.setOnClickListener(new OnClickListener() {
@@ -644,7 +644,7 @@ public class HomeActivity extends TabActivity {
 			public void onClick(View v) {
 				hledView();
 				
-				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", 3));
+				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_RECORD));
 			}
 		});
 		
@@ -666,13 +666,13 @@ public class HomeActivity extends TabActivity {
 					}else if(containPoint(iv_main_add_text, x,y)){
 						hledView2();
 						
-						startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", 2));
+						startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_TEXT));
 						
 						MobclickAgent.onEvent(activity, "text_post_add");		// 文字发布，后台统计
 					}else if(containPoint(iv_main_add_record, x,y)){
 						hledView2();
 						
-						startActivity(new Intent( HomeActivity.this, RecordActivity.class).putExtra("from", 3));
+						startActivity(new Intent( HomeActivity.this, RecordActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_RECORD));
 						
 						MobclickAgent.onEvent(activity, "aud_post_add");		// 语音发布，后台统计
 						

@@ -305,10 +305,10 @@ public class RecordActivity extends BaseActivity {
 				Bundle bundle = new Bundle();
 				bundle.putInt("time", timeCount);
 				bundle.putString("savePath", savePath);
-				// from 3 forwards time and path to PushRegardsActivity; every other caller gets
+				// FROM_MIAN_RECORD forwards time and path to PushRegardsActivity; every other caller gets
 				// them back as the activity result.
-				if (from_type == 3) {
-					bundle.putInt("from", 3);
+				if (from_type == PushRegardsActivity.FROM_MIAN_RECORD) {
+					bundle.putInt("from", PushRegardsActivity.FROM_MIAN_RECORD);
 					openActivity(PushRegardsActivity.class, bundle);
 				} else { // 其他
 					Intent intent = new Intent();

@@ -88,7 +88,7 @@ public class AlbumActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (from == 1) {
-                    startActivity(new Intent(AlbumActivity.this, PushRegardsActivity.class).putExtra("from", 1));
+                    startActivity(new Intent(AlbumActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_PIC));
                     finish();
                 } else {
                     myfinish();
