@@ -221,8 +221,8 @@ public class FamilyNewsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK, so cancelled results are ignored.
-		if (-1 == resultCode) {
+		// Cancelled results are ignored.
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case PUSH_COMMENT:
 				jiaComment(data);

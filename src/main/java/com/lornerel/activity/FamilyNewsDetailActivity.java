@@ -238,8 +238,8 @@ public class FamilyNewsDetailActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Cancelled or failed comment screens add nothing.
-		if (-1==resultCode) {
+		// Cancelled or failed comment screens add nothing.
+		if (RESULT_OK==resultCode) {
 			switch (requestCode) {
 			case PUSH_COMMENT:
 				jiaComment(data);
