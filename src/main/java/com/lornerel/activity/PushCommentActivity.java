@@ -153,9 +153,9 @@ public class PushCommentActivity extends BaseActivity{
 			@Override
 			public boolean onTouch(View arg0, MotionEvent event) {
 				
-				// Action 0 is ACTION_DOWN and 1 is ACTION_UP; a cancelled touch ends like an up. A
-				// press within 100 ms of the last start or stop, tracked in VAR.ExitTime, is ignored.
-				if (event.getAction()==0  && !isRecord) {
+				// A cancelled touch ends like an up. A press within 100 ms of the last start or
+				// stop, tracked in VAR.ExitTime, is ignored.
+				if (event.getAction()==MotionEvent.ACTION_DOWN  && !isRecord) {
 					if ((System.currentTimeMillis()-VAR.ExitTime)>100) {
 						btn_comment_recording.setBackgroundResource(R.drawable.recording_pre);
 						startRecord();
@@ -165,7 +165,7 @@ public class PushCommentActivity extends BaseActivity{
 						rm.setIsRStatus(true);
 					}
 				}
-				else if ((event.getAction()==1 || event.getAction()==MotionEvent.ACTION_CANCEL) && isRecord) {
+				else if ((event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) && isRecord) {
 					VAR.ExitTime = System.currentTimeMillis();
 					btn_comment_recording.setBackgroundResource(R.drawable.recording);
 					rm.setIsRStatus(false);
@@ -206,7 +206,7 @@ public class PushCommentActivity extends BaseActivity{
 				InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		    	imm.hideSoftInputFromWindow(et_comment_info.getWindowToken(), 0);
 		    	Bundle pBundle = new Bundle();
-		    	pBundle.putInt("from", RECORDING);
+		    	pBundle.putInt("from", RecordActivity.FROM_COMMENT);
 		    	openActivity(RecordActivity.class, pBundle, RECORDING);
 		    	startAnimationLeftToRight();
 			}
