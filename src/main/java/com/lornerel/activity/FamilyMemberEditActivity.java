@@ -33,6 +33,7 @@ import com.lornerel.util.BitmapUtil;
 import com.lornerel.util.Common;
 import com.lornerel.util.ErrorCode;
 import com.lornerel.util.Sys;
+import com.lornerel.util.VAR;
 import com.lornerel.view.CircleImageView;
 import com.lornerel.view.WheelView;
 import com.lornerel.web.nnSyncApi;
@@ -145,7 +146,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		ll_family_edit_head_img.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Request 8 in onActivityResult reads this path, so it must be set before the
+				// Request PHOTO_HRAPH in onActivityResult reads this path, so it must be set before the
 				// dialog can start that request.
 				phoneSavePath = new File(MyApplication.FILE_PATH_IMAGES_BIG
 						+ userInfoManager.id + "headtemp" + ".jpg");
@@ -368,18 +369,18 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (android.app.Activity.RESULT_OK == resultCode) {
-			// Requests 8 and 9 only produce a file path and hand it to imageCrop. The crop screen
+			// PHOTO_HRAPH and PHOTO_ALBUM only produce a file path and hand it to imageCrop. The crop screen
 			// comes back as request 0, and only that path uploads. Requests 2, 3 and 4 each carry
 			// the new text in the "rdata" extra.
 			switch (requestCode) {
-			case 8:
+			case VAR.PHOTO_HRAPH:
 				try {
 					imageCrop(phoneSavePath.getAbsolutePath());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				break;
-			case 9:
+			case VAR.PHOTO_ALBUM:
 				try {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaColumns.DATA };
