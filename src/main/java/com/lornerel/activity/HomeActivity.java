@@ -198,7 +198,7 @@ public class HomeActivity extends TabActivity {
 		}
 
 		tab.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		content.addView(tab, 0, lp);
 
 		// setSelected and setRedIcon look indicators up by tab name, so every tab must pass

@@ -1,6 +1,7 @@
 package com.lornerel.activity;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -199,7 +200,7 @@ public class MorePicShow extends BaseActivity {
 		View vi0 = LayoutInflater.from(this).inflate(R.layout.view_original_image, null);
 		listViews.add(vi0);
 		ImageView img = (ImageView) vi0.findViewById(R.id.imageview);
-		img.setBackgroundColor(0xff000000);
+		img.setBackgroundColor(Color.BLACK);
 		img.setScaleType(ScaleType.CENTER);
 		MyApplication.finalbitmap.display(img, Common.getPublicImagesSmallUrl(url));
 		listImaViews.add(img);
