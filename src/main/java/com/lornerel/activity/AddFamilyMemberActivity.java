@@ -32,7 +32,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -200,7 +199,6 @@ public class AddFamilyMemberActivity extends BaseActivity {
 				Cursor cursor = getContentResolver().query(contactURI, null,
 						null, null, null);
 				while (cursor.moveToNext()) {
-					StringBuilder sb = new StringBuilder();
 					String contactId = cursor.getString(cursor
 							.getColumnIndex(Contacts._ID));
 					name = cursor.getString(cursor
@@ -390,8 +388,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
 	private void fromBook() {
 		Intent intent = new Intent();
 		// This screen always sends 2 as from.
-		int from = 2;
-		intent.putExtra("from", from);
+		intent.putExtra("from", 2);
 		intent.putExtra("phone", phone);
 		intent.putExtra("name", name);
 		// The result has to be set before finishing, or the caller never receives it.
@@ -422,9 +419,7 @@ public class AddFamilyMemberActivity extends BaseActivity {
 					// Stored before the dialog opens because the dismiss listener sends this text
 					// by SMS.
 					sms_content = json.getString("sms_content");
-					JSONArray updataData = new JSONArray();
 					JSONObject data = json.getJSONObject("data");
-					updataData.put(data);
 					// Writes the returned member record into the local family data for the current
 					// user.
 					databaseapi.updateMyFamily(userInfoManager.id, data);

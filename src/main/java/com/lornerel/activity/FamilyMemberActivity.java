@@ -163,7 +163,6 @@ public class FamilyMemberActivity extends BaseActivity {
 						Cursor cursor = getContentResolver()
 								.query(uri, null, null, null, null);
 						while (cursor.moveToNext()) {
-							StringBuilder sb = new StringBuilder();
 							String contactId = cursor.getString(cursor
 									.getColumnIndex("_id"));
 							name = cursor.getString(cursor

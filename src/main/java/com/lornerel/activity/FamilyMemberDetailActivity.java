@@ -172,7 +172,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 	private void initDta() {
 		MyApplication.finalbitmap.display(reg_family_detail_head_img, Common.getAvatarThumbs(fdata.getAvatar()));
 		tv_family_detail_nickname.setText(fdata.getNickname());
-		tv_family_detail_phone.setText(new StringBuilder(String.valueOf(fdata.getPhone())).toString());
+		tv_family_detail_phone.setText(String.valueOf(fdata.getPhone()));
 		
 		// Only "M" and "F" map to a label. Any other code, including null, shows empty text;
 		// calling equals on the literal never throws on null.

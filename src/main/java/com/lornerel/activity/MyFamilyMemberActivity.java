@@ -47,7 +47,6 @@ import com.umeng.analytics.MobclickAgent;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -264,7 +263,6 @@ public class MyFamilyMemberActivity extends BaseActivity {
 					Cursor cursor = this.getContentResolver().query(
 							contactURI, null, null, null, null);
 					while (cursor.moveToNext()) {
-						StringBuilder sb = new StringBuilder();
 						String contactId = cursor.getString(cursor
 								.getColumnIndex(Contacts._ID));
 						name = cursor.getString(cursor
@@ -399,7 +397,7 @@ public class MyFamilyMemberActivity extends BaseActivity {
 		// The window is built once and reused; the button text and state below are recomputed on
 		// each opening.
 		if (RightPopupWindow == null) {
-			LayoutInflater inflater = (LayoutInflater) LayoutInflater
+			LayoutInflater inflater = LayoutInflater
 					.from(this);
 			View mMenuView = inflater.inflate(
 					R.layout.member_choose_popupwindow, null);
@@ -536,8 +534,7 @@ public class MyFamilyMemberActivity extends BaseActivity {
 	private void fromBook() {
 		Intent intent = new Intent();
 		// The caller receives from = 2 together with the chosen phone and name.
-		int from = 2;
-		intent.putExtra("from", from);
+		intent.putExtra("from", 2);
 		intent.putExtra("phone", phone);
 		intent.putExtra("name", name);
 		setResult(Activity.RESULT_OK, intent);
@@ -627,9 +624,7 @@ public class MyFamilyMemberActivity extends BaseActivity {
 				if (retCode == ErrorCode.OK) {
 					// Kept for the SMS that is opened when the success dialog closes.
 					sms_content = result.getString("sms_content");
-					JSONArray jsonArray = new JSONArray();
 					JSONObject jsonObject = result.getJSONObject("data");
-					jsonArray.put(jsonObject);
 					databaseapi.updateMyFamily(userInfoManager.id, jsonObject);
 					int gid = jsonObject.getInt("id");
 					MyFamilyMemberBean data = databaseapi.loadOneMyFamily(

@@ -345,7 +345,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 					// The response "data" array is stored in the database under the same lasttime
 					// and the "my" scope used when reading it back in loadMoreDB.
 					databaseapi.updateFamilyNews(userInfoManager.id,
-							json.getJSONArray("data"), (int) lasttime, "my");
+							json.getJSONArray("data"), lasttime, "my");
 
 				}
 
@@ -647,7 +647,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 		// up by this id, so two comments sent within one second share an id, and the first match
 		// is the one replaced. The cast to int holds only while the seconds count stays within
 		// Integer.MAX_VALUE.
-		int jiaid = (int) (new Date().getTime() / (long) 1000);
+		int jiaid = (int) (new Date().getTime() / 1000);
 		// Every value is read from the result's extras with a default, so a missing key gives 0 or
 		// "". The Intent must carry extras, though, because getExtras() is dereferenced directly.
 		final int fid = data.getExtras().getInt("fid", 0);
@@ -675,7 +675,7 @@ public class MyFamilyNewsActivity extends BaseActivity {
 		fncomment.setCreated_time(jiaid);
 		fncomment.setId(jiaid);
 		fncomment.setInfo(info);
-		fncomment.setPost((int) fid);
+		fncomment.setPost(fid);
 		fncomment.setReply_to(reply_to);
 		fncomment.setReply_to_nickname(reply_to_nickname);
 
