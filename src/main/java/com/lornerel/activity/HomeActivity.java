@@ -103,15 +103,15 @@ public class HomeActivity extends TabActivity {
 		
 		tabHost = this.getTabHost(); 
 		
-		TabHost.TabSpec classSpec = tabHost.newTabSpec(NEWS_TAB).setContent(new Intent(this, FamilyNewsActivity.class));
+		TabHost.TabSpec newsSpec = tabHost.newTabSpec(NEWS_TAB).setContent(new Intent(this, FamilyNewsActivity.class));
 		TabHost.TabSpec newssSpec = tabHost.newTabSpec(NEWSS_TAB).setContent(new Intent(this, NewssActivity.class));
 		TabHost.TabSpec mySpec = tabHost.newTabSpec(MY_TAB).setContent(new Intent(this, MyActivity.class));
 
-		classSpec.setIndicator(this.proIndicators(NEWS_TAB));
+		newsSpec.setIndicator(this.proIndicators(NEWS_TAB));
 		newssSpec.setIndicator(this.proIndicators(NEWSS_TAB));
 		mySpec.setIndicator(this.proIndicators(MY_TAB));
 
-		tabHost.addTab(classSpec);
+		tabHost.addTab(newsSpec);
 		tabHost.addTab(newssSpec);
 		tabHost.addTab(mySpec);
 		
@@ -588,7 +588,7 @@ public class HomeActivity extends TabActivity {
 				// The picture item's visibility serves as the open or closed flag for the whole
 				// menu; showAddView reads the same flag.
 				if (iv_main_add_pic.getVisibility() == View.VISIBLE) {
-					hledView();
+					hideAddView();
 				} else {
 					iv_main_add_pic.setVisibility(View.VISIBLE);
 					iv_main_add_text.setVisibility(View.VISIBLE);
@@ -626,7 +626,7 @@ public class HomeActivity extends TabActivity {
 		iv_main_add_pic.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hledView();
+				hideAddView();
 				
 				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_PIC));
 			}
@@ -634,7 +634,7 @@ public class HomeActivity extends TabActivity {
 		iv_main_add_text.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hledView();
+				hideAddView();
 				
 				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_TEXT));
 			}
@@ -642,7 +642,7 @@ public class HomeActivity extends TabActivity {
 		iv_main_add_record.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				hledView();
+				hideAddView();
 				
 				startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_RECORD));
 			}
@@ -658,26 +658,26 @@ public class HomeActivity extends TabActivity {
 					float x = event.getX();
 					float y = event.getY();
 					if(containPoint(iv_main_add_pic, x, y)){
-						hledView2();
+						hideAddViewQuickly();
 						
 						startActivity(new Intent( HomeActivity.this, AlbumActivity.class).putExtra("from", 1));
 						
 						MobclickAgent.onEvent(activity, "pic_post_add");		// 图片发布，后台统计
 					}else if(containPoint(iv_main_add_text, x,y)){
-						hledView2();
+						hideAddViewQuickly();
 						
 						startActivity(new Intent( HomeActivity.this, PushRegardsActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_TEXT));
 						
 						MobclickAgent.onEvent(activity, "text_post_add");		// 文字发布，后台统计
 					}else if(containPoint(iv_main_add_record, x,y)){
-						hledView2();
+						hideAddViewQuickly();
 						
 						startActivity(new Intent( HomeActivity.this, RecordActivity.class).putExtra("from", PushRegardsActivity.FROM_MIAN_RECORD));
 						
 						MobclickAgent.onEvent(activity, "aud_post_add");		// 语音发布，后台统计
 						
 					} else {
-						hledView2();
+						hideAddViewQuickly();
 					}
 				}
 
@@ -745,7 +745,7 @@ public class HomeActivity extends TabActivity {
 	}
 	
 	// 隐藏添加view
-	private void hledView() {
+	private void hideAddView() {
 		iv_main_add_pic.setVisibility(View.GONE);
 		iv_main_add_text.setVisibility(View.GONE);
 		iv_main_add_record.setVisibility(View.GONE);
@@ -775,10 +775,10 @@ public class HomeActivity extends TabActivity {
 	}
 	
 	/**
-	 * Same as hledView but over 10 ms, so the menu closes almost at once before the next activity
+	 * Same as hideAddView but over 10 ms, so the menu closes almost at once before the next activity
 	 * opens.
 	 */
-	private void hledView2() {
+	private void hideAddViewQuickly() {
 		iv_main_add_pic.setVisibility(View.GONE);
 		iv_main_add_text.setVisibility(View.GONE);
 		iv_main_add_record.setVisibility(View.GONE);
