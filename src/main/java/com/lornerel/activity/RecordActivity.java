@@ -46,7 +46,7 @@ public class RecordActivity extends BaseActivity {
 	Boolean isRecord = false;
 	Handler timeHandler;
 	float time_tipy = 0; // time_tip - y
-	float deltaY = 0; // 偏移
+	float touchY = 0; // 手指位置
 	private int timeCount = 0;
 	private int MaxTime = 90; // 录音上限 /s
 	private int showTime = 60; // 剩余时间出现提示 /s
@@ -133,7 +133,7 @@ public class RecordActivity extends BaseActivity {
 			public boolean onTouch(View arg0, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// 按下时以手指当前位置为准，避免沿用上一次的偏移
-					deltaY = event.getRawY();
+					touchY = event.getRawY();
 					// Recording starts 100 ms after the press; clearing a pending start first
 					// keeps quick repeated presses from queuing several starts.
 					timeHandler.removeMessages(2);
@@ -142,10 +142,10 @@ public class RecordActivity extends BaseActivity {
 					// Moves are ignored until recording has run about 500 ms (message 3) or a
 					// timer tick arrives, so the cancel hint cannot flip on the initial press.
 					if (is_ACTION_MOVE) {
-						deltaY = event.getRawY();
+						touchY = event.getRawY();
 						// Raw Y is in screen coordinates, the same space as time_tipy, so dragging
 						// above the time text marks the take for cancelling.
-						if (deltaY < time_tipy) {
+						if (touchY < time_tipy) {
 							tv_record_tip_2.setText("取消录音");
 							tv_record_tip_2.setTextColor(getResources().getColor(R.color.red));
 						} else {
@@ -289,7 +289,7 @@ public class RecordActivity extends BaseActivity {
 		isRecord = false;
 		// Cancelling is decided by the last finger position: above the time text discards the take
 		// and restores the idle view.
-		if (deltaY < time_tipy) { // 取消录音
+		if (touchY < time_tipy) { // 取消录音
 			RecordView();
 			tv_record_time_tip.setText("00:00");
 			tv_record_time_remaintip.setVisibility(View.GONE);
