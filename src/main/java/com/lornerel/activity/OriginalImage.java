@@ -29,7 +29,7 @@ import java.io.File;
  * a remote URL, cached in FILE_PATH_TEMP under the MD5 of the URL plus its extension.
  */
 public class OriginalImage extends BaseActivity{
-	private ProgressBar LordImage;
+	private ProgressBar loadImage;
 	private ImageView showImage;
 	private String imageURl;
 	private Button delImg;
@@ -49,7 +49,7 @@ public class OriginalImage extends BaseActivity{
 			File sdimage = new File(MyApplication.FILE_PATH_TEMP+
 					MD5Util.encode(imageURl)+FileUtils.getImageFileExtension(imageURl));// 缓存图片文件
 			if (!sdimage.exists()) {
-				LordImage.setVisibility(View.VISIBLE);
+				loadImage.setVisibility(View.VISIBLE);
 				new downloadImage().execute(imageURl);
 			}
 			else{
@@ -64,7 +64,7 @@ public class OriginalImage extends BaseActivity{
 				catch (Exception e) {
 					e.printStackTrace();
 					// 缓存读不出时同没有缓存一样重新下载
-					LordImage.setVisibility(View.VISIBLE);
+					loadImage.setVisibility(View.VISIBLE);
 					new downloadImage().execute(imageURl);
 				}
 				//点击退出
@@ -111,7 +111,7 @@ public class OriginalImage extends BaseActivity{
 	 */
 	private void initView(){
 		delImg = (Button) findViewById(R.id.btn_delImg);
-		LordImage = (ProgressBar) findViewById(R.id.loadimage);
+		loadImage = (ProgressBar) findViewById(R.id.loadimage);
 		showImage = (ImageView) findViewById(R.id.imageview);
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -167,7 +167,7 @@ public class OriginalImage extends BaseActivity{
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
-			LordImage.setProgress(values[0]);
+			loadImage.setProgress(values[0]);
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class OriginalImage extends BaseActivity{
 		protected void onPostExecute(String str) {
 			super.onPostExecute(str);
 			try {
-				LordImage.setVisibility(View.GONE);
+				loadImage.setVisibility(View.GONE);
 				// 下载成功则在ImageView中显示
 				if (data != null) {
 					// 设置bitmap数据
