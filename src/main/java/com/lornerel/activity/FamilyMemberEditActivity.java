@@ -161,9 +161,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				Bundle pBundle = new Bundle();
-				pBundle.putInt("type", 2);
+				pBundle.putInt("type", VAR.EDIT_NICKNAME);
 				pBundle.putString("currentData", fdata.getNickname());
-				openActivity(EditInfoActivity.class, pBundle, 2);
+				openActivity(EditInfoActivity.class, pBundle, VAR.EDIT_NICKNAME);
 			}
 		});
 
@@ -171,9 +171,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 
 			public void onClick(View v) {
 				Bundle pBundle = new Bundle();
-				pBundle.putInt("type", 3);
+				pBundle.putInt("type", VAR.EDIT_INNERNAME);
 				pBundle.putString("currentData", fdata.getInnername());
-				openActivity(EditInfoActivity.class, pBundle, 3);
+				openActivity(EditInfoActivity.class, pBundle, VAR.EDIT_INNERNAME);
 			}
 		});
 
@@ -293,7 +293,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 								.trim();
 						// This must be set before the task is made, because the task takes its
 						// type from the shared field when it is created.
-						currentUpdataType = 4;
+						currentUpdataType = VAR.EDIT_BIRTH;
 						updateView();
 						new updateUserinfo().init(null).execute();
 					}
@@ -370,7 +370,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (android.app.Activity.RESULT_OK == resultCode) {
 			// PHOTO_HRAPH and PHOTO_ALBUM only produce a file path and hand it to imageCrop. The crop screen
-			// comes back as request 0, and only that path uploads. Requests 2, 3 and 4 each carry
+			// comes back as request 0, and only that path uploads. The EDIT_* requests each carry
 			// the new text in the "rdata" extra.
 			switch (requestCode) {
 			case VAR.PHOTO_HRAPH:
@@ -398,21 +398,21 @@ public class FamilyMemberEditActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case VAR.EDIT_NICKNAME:
 				nickname = data.getStringExtra("rdata");
-				currentUpdataType = 2;
+				currentUpdataType = VAR.EDIT_NICKNAME;
 				updateView();
 				new updateUserinfo().init(null).execute();
 				break;
-			case 3:
+			case VAR.EDIT_INNERNAME:
 				innername = data.getStringExtra("rdata");
-				currentUpdataType = 3;
+				currentUpdataType = VAR.EDIT_INNERNAME;
 				updateView();
 				new updateUserinfo().init(null).execute();
 				break;
-			case 4:
+			case VAR.EDIT_BIRTH:
 				birth = data.getStringExtra("rdata");
-				currentUpdataType = 4;
+				currentUpdataType = VAR.EDIT_BIRTH;
 				updateView();
 				new updateUserinfo().init(null).execute();
 				break;
@@ -438,7 +438,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 						if (!file1.exists()) {
 							Common.tip(this, "图片保存失败");
 						} else {
-							currentUpdataType = 1;
+							currentUpdataType = VAR.EDIT_AVATAR;
 							// Only the avatar upload shows a progress dialog. Text edits update
 							// silently.
 							new updateUserinfo().init(this, null, true, "上传中...")
@@ -469,7 +469,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 				// chosen value.
 				FamilyMemberEditActivity.this.gender = "M";
 				// Update gender in textview
-				currentUpdataType = 5;
+				currentUpdataType = VAR.EDIT_GENDER;
 				updateView();
 				new updateUserinfo().init(null).execute();
 
@@ -479,7 +479,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 			public void onWoman() {
 				FamilyMemberEditActivity.this.gender = "F";
 				// Update gender in textview
-				currentUpdataType = 5;
+				currentUpdataType = VAR.EDIT_GENDER;
 				updateView();
 				new updateUserinfo().init(null).execute();
 
@@ -511,24 +511,24 @@ public class FamilyMemberEditActivity extends BaseActivity {
 			// every other argument is null. Any other value, including the initial -1, sends
 			// nothing and returns "".
 			switch (updataType) {
-			case 1:// 头像
+			case VAR.EDIT_AVATAR:// 头像
 				data = nnSyncApi.updateFamilyUserinfo(uid, null, null, null, null,
 						null, avatar, null);
 				break;
-			case 2:
+			case VAR.EDIT_NICKNAME:
 				data = nnSyncApi.updateFamilyUserinfo(uid, nickname, null, null, null,
 						null, null, null);
 				break;
-			case 3:
+			case VAR.EDIT_INNERNAME:
 				data = nnSyncApi.updateFamilyUserinfo(uid, null, innername, null,
 						null, null, null, null);
 				break;
-			case 4:
+			case VAR.EDIT_BIRTH:
 				data = nnSyncApi
 						.updateFamilyUserinfo(uid, null, null, null, null, null, null,
 								birth);
 				break;
-			case 5:
+			case VAR.EDIT_GENDER:
 				data = nnSyncApi.updateFamilyUserinfo(uid, null, null, null, null,
 						gender, null, null);
 				break;
