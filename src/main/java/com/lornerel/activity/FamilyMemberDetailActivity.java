@@ -160,7 +160,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 				Intent intent = new Intent(FamilyMemberDetailActivity.this, PushRegardsActivity.class);
 				intent.putExtra("avatar", fdata.getAvatar());
 				intent.putExtra("uid", fdata.getId());
-				intent.putExtra("from", 8);
+				intent.putExtra("from", PushRegardsActivity.FROM_PUSH_REGARDS_CONFIRM);
 				startActivity(intent);
 				startAnimationLeftToRight();
 				MobclickAgent.onEvent(FamilyMemberDetailActivity.this, "profile_add_regard");
@@ -172,7 +172,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 	private void initDta() {
 		MyApplication.finalbitmap.display(reg_family_detail_head_img, Common.getAvatarThumbs(fdata.getAvatar()));
 		tv_family_detail_nickname.setText(fdata.getNickname());
-		tv_family_detail_phone.setText(new StringBuilder(String.valueOf(fdata.getPhone())).toString());
+		tv_family_detail_phone.setText(String.valueOf(fdata.getPhone()));
 		
 		// Only "M" and "F" map to a label. Any other code, including null, shows empty text;
 		// calling equals on the literal never throws on null.

@@ -221,8 +221,8 @@ public class FamilyNewsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK, so cancelled results are ignored.
-		if (-1 == resultCode) {
+		// Cancelled results are ignored.
+		if (RESULT_OK == resultCode) {
 			switch (requestCode) {
 			case PUSH_COMMENT:
 				jiaComment(data);
@@ -454,7 +454,7 @@ public class FamilyNewsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Bundle pBundle = new Bundle();
-					pBundle.putInt("from", 4);
+					pBundle.putInt("from", PushRegardsActivity.FROM_PUSH_REGARDS);
 					openActivity(PushRegardsActivity.class, pBundle);
 					getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					RightPopupWindow.dismiss();
@@ -466,7 +466,7 @@ public class FamilyNewsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Bundle pBundle = new Bundle();
-					pBundle.putInt("from", 10);
+					pBundle.putInt("from", PushRegardsActivity.FROM_push_news);
 					openActivity(PushRegardsActivity.class, pBundle);
 					getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 					RightPopupWindow.dismiss();
