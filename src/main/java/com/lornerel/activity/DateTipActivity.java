@@ -148,9 +148,8 @@ public class DateTipActivity extends BaseActivity {
         iv_top_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 4 is PUSH_REGARDS_TIP, so the added tip returns through that case in
-                // onActivityResult.
-                openActivity(AddDateTipActivity.class, 4);
+                // The added tip returns through the PUSH_REGARDS_TIP case in onActivityResult.
+                openActivity(AddDateTipActivity.class, PUSH_REGARDS_TIP);
                 startAnimationLeftToRight();
             }
         });
@@ -304,14 +303,14 @@ public class DateTipActivity extends BaseActivity {
                         // Copies desc, title, spec_date and notice_type onto the matching bean in
                         // place and stops at the first match. No match means no change.
                         for (int i = 0; i < gAdapter.getFDatasList().size(); i++) {
-                            if (((RegardsTipBean) gAdapter.getFDatasList().get(i)).getId() == tid) {
-                                ((RegardsTipBean) gAdapter.getFDatasList().get(i))
+                            if (gAdapter.getFDatasList().get(i).getId() == tid) {
+                                gAdapter.getFDatasList().get(i)
                                         .setDesc(rBean.getDesc());
-                                ((RegardsTipBean) gAdapter.getFDatasList().get(i))
+                                gAdapter.getFDatasList().get(i)
                                         .setTitle(rBean.getTitle());
-                                ((RegardsTipBean) gAdapter.getFDatasList().get(i))
+                                gAdapter.getFDatasList().get(i)
                                         .setSpec_date(rBean.getSpec_date());
-                                ((RegardsTipBean) gAdapter.getFDatasList().get(i))
+                                gAdapter.getFDatasList().get(i)
                                         .setNotice_type(rBean.getNotice_type());
                                 gAdapter.notifyDataSetChanged();
                                 break;
@@ -402,8 +401,8 @@ public class DateTipActivity extends BaseActivity {
                 int fid = (Integer) params.get("tid");
 
                 for (int i = 0; i < gAdapter.getCount(); i++) {
-                    if (((RegardsTipBean) gAdapter.getFDatasList().get(i)).getId() == fid) {
-                        ((RegardsTipBean) gAdapter.getFDatasList().get(i)).setIsdelete(1);
+                    if (gAdapter.getFDatasList().get(i).getId() == fid) {
+                        gAdapter.getFDatasList().get(i).setIsdelete(1);
 
                         if (gAdapter.getCount() - 1 > 0) {
                             tv_no_data.setVisibility(View.GONE);
