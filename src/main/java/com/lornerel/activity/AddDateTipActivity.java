@@ -58,7 +58,7 @@ public class AddDateTipActivity extends BaseActivity {
 	int tid = 0, from = 0;
 	String title = "", desc = "";
 	RegardsTipBean regardsTipBean;
-	int settingString = 0;
+	int noticeType = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -196,12 +196,12 @@ public class AddDateTipActivity extends BaseActivity {
 	 * Turns all input fields on or off together. Detail mode passes false to make the screen
 	 * read-only.
 	 */
-	private void viewEnabled(Boolean isBoolean) {
-		et_date_tip_title.setEnabled(isBoolean);
-		tv_date_tip.setEnabled(isBoolean);
-		tv_time.setEnabled(isBoolean);
-		et_remark.setEnabled(isBoolean);
-		tv_setting.setEnabled(isBoolean);
+	private void viewEnabled(Boolean enabled) {
+		et_date_tip_title.setEnabled(enabled);
+		tv_date_tip.setEnabled(enabled);
+		tv_time.setEnabled(enabled);
+		et_remark.setEnabled(enabled);
+		tv_setting.setEnabled(enabled);
 	}
 
 	private MyTextWatcher textWatcher = new MyTextWatcher() {
@@ -255,12 +255,12 @@ public class AddDateTipActivity extends BaseActivity {
 				cTime = date.split(" ")[1].substring(0, 5);
 				tv_time.setText(cTime);
 				String setting = "";
-				settingString = regardsTipBean.getNotice_type();
+				noticeType = regardsTipBean.getNotice_type();
 				// notice_type is days of advance notice. 0 means the same day, 30 is shown as one
 				// month, and any other value as N days ahead. The popup offers 0, 1, 3, 7 and 30.
-				if (settingString == 0) {
+				if (noticeType == 0) {
 					setting = "当天提醒";
-				} else if (settingString == 30) {
+				} else if (noticeType == 30) {
 					setting = "提前一个月提醒";
 				} else {
 					setting = "提前" + regardsTipBean.getNotice_type() + "天提醒";
@@ -510,7 +510,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 	private void initPopuwindow1() {
 
-		// The notice popup is built once and reused. Its listeners write settingString and copy
+		// The notice popup is built once and reused. Its listeners write noticeType and copy
 		// the tapped label into tv_setting.
 		if (PopupWindow1 == null) {
 			View mMenuView = LayoutInflater.from(instance).inflate(R.layout.popupwindow_tip, null);
@@ -524,7 +524,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					settingString = 0;
+					noticeType = 0;
 					tv_setting.setText(tv_date1_1.getText());
 					PopupWindow1.dismiss();
 				}
@@ -534,7 +534,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					settingString = 1;
+					noticeType = 1;
 					tv_setting.setText(tv_date1_2.getText());
 					PopupWindow1.dismiss();
 				}
@@ -544,7 +544,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					settingString = 3;
+					noticeType = 3;
 					tv_setting.setText(tv_date1_3.getText());
 					PopupWindow1.dismiss();
 				}
@@ -554,7 +554,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					settingString = 7;
+					noticeType = 7;
 					tv_setting.setText(tv_date1_4.getText());
 					PopupWindow1.dismiss();
 				}
@@ -564,7 +564,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					settingString = 30;
+					noticeType = 30;
 					tv_setting.setText(tv_date1_5.getText());
 					PopupWindow1.dismiss();
 				}
@@ -627,10 +627,10 @@ public class AddDateTipActivity extends BaseActivity {
 
 		@Override
 		protected String runTask(Map<String, Object> param) {
-			// Sends date and time joined by a space, e.g. "2015-03-08 09:30". settingString goes
+			// Sends date and time joined by a space, e.g. "2015-03-08 09:30". noticeType goes
 			// as its decimal text.
 			String dataString = cDate + " " + cTime;
-			return nnSyncApi.PushRegardsTip(tid, title, dataString, settingString + "", desc);
+			return nnSyncApi.PushRegardsTip(tid, title, dataString, noticeType + "", desc);
 		}
 	}
 
