@@ -52,7 +52,7 @@ public class AddDateTipActivity extends BaseActivity {
 
 	private LinearLayout iv_top_left2, top_title2;
 	private Button btn_tip_submit;
-	PopupWindow PopupWindow1;
+	PopupWindow popupNotice;
 
 	public static AddDateTipActivity instance = null;
 	int tid = 0, from = 0;
@@ -313,7 +313,7 @@ public class AddDateTipActivity extends BaseActivity {
 			public void onClick(View arg0) {
 				hideSoftInputFromWindow();
 
-				initPopuwindow1();
+				initNoticePopup();
 			}
 		});
 
@@ -508,11 +508,11 @@ public class AddDateTipActivity extends BaseActivity {
 		popupTime.showAtLocation(tv_time, Gravity.CENTER, 0, 0);
 	}
 
-	private void initPopuwindow1() {
+	private void initNoticePopup() {
 
 		// The notice popup is built once and reused. Its listeners write noticeType and copy
 		// the tapped label into tv_setting.
-		if (PopupWindow1 == null) {
+		if (popupNotice == null) {
 			View mMenuView = LayoutInflater.from(instance).inflate(R.layout.popupwindow_tip, null);
 			final TextView tv_date1_1 = (TextView) mMenuView.findViewById(R.id.tv_date1_1);
 			final TextView tv_date1_2 = (TextView) mMenuView.findViewById(R.id.tv_date1_2);
@@ -526,7 +526,7 @@ public class AddDateTipActivity extends BaseActivity {
 				public void onClick(View v) {
 					noticeType = 0;
 					tv_setting.setText(tv_date1_1.getText());
-					PopupWindow1.dismiss();
+					popupNotice.dismiss();
 				}
 			});
 
@@ -536,7 +536,7 @@ public class AddDateTipActivity extends BaseActivity {
 				public void onClick(View v) {
 					noticeType = 1;
 					tv_setting.setText(tv_date1_2.getText());
-					PopupWindow1.dismiss();
+					popupNotice.dismiss();
 				}
 			});
 
@@ -546,7 +546,7 @@ public class AddDateTipActivity extends BaseActivity {
 				public void onClick(View v) {
 					noticeType = 3;
 					tv_setting.setText(tv_date1_3.getText());
-					PopupWindow1.dismiss();
+					popupNotice.dismiss();
 				}
 			});
 
@@ -556,7 +556,7 @@ public class AddDateTipActivity extends BaseActivity {
 				public void onClick(View v) {
 					noticeType = 7;
 					tv_setting.setText(tv_date1_4.getText());
-					PopupWindow1.dismiss();
+					popupNotice.dismiss();
 				}
 			});
 
@@ -566,21 +566,21 @@ public class AddDateTipActivity extends BaseActivity {
 				public void onClick(View v) {
 					noticeType = 30;
 					tv_setting.setText(tv_date1_5.getText());
-					PopupWindow1.dismiss();
+					popupNotice.dismiss();
 				}
 			});
 
 			// The popup takes half the screen width and is focusable, so a tap outside dismisses
 			// it.
-			PopupWindow1 = new PopupWindow(mMenuView, mScreenWidth / 2, LayoutParams.WRAP_CONTENT, true);
-			PopupWindow1.setBackgroundDrawable(new BitmapDrawable());
-			PopupWindow1.setOutsideTouchable(true);
-			PopupWindow1.setAnimationStyle(R.style.Popup_Animation_DownScale);
+			popupNotice = new PopupWindow(mMenuView, mScreenWidth / 2, LayoutParams.WRAP_CONTENT, true);
+			popupNotice.setBackgroundDrawable(new BitmapDrawable());
+			popupNotice.setOutsideTouchable(true);
+			popupNotice.setAnimationStyle(R.style.Popup_Animation_DownScale);
 
 		} else {
-			PopupWindow1.getContentView();
+			popupNotice.getContentView();
 		}
-		PopupWindow1.showAsDropDown(tv_setting, 0, 0);
+		popupNotice.showAsDropDown(tv_setting, 0, 0);
 	}
 
 	private void hideSoftInputFromWindow() {

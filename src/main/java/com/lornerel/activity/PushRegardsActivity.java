@@ -152,7 +152,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 	private PopupWindow popupDate;
 
-	PopupWindow PopupWindow1;
+	PopupWindow popupSendTime;
 
 	LinearLayout ll_timeing; // 定时发送 (只显示发问候情况)
 
@@ -445,7 +445,7 @@ public class PushRegardsActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				initPopuwindow1();
+				initSendTimePopup();
 			}
 		});
 
@@ -974,10 +974,10 @@ public class PushRegardsActivity extends BaseActivity {
 	 * The quick-choice popup is built once and then reused. The keyboard is hidden first so it
 	 * does not cover the popup.
 	 */
-	private void initPopuwindow1() {
+	private void initSendTimePopup() {
 		hideSoftInputFromWindow();
 
-		if (PopupWindow1 == null) {
+		if (popupSendTime == null) {
 			View mMenuView = LayoutInflater.from(instance).inflate(
 					R.layout.date1_popupwindow, null);
 			TextView tv_date1_1 = (TextView) mMenuView
@@ -1004,7 +1004,7 @@ public class PushRegardsActivity extends BaseActivity {
 					cTime = MyDate.getDateHM();
 					cDate = new SimpleDateFormat("yyyy-MM-dd")
 							.format(new Date(System.currentTimeMillis()));
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1020,7 +1020,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 					cDate = String.format("%02d-%02d-%02d", year, month, day);
 					tv_greeting_date_1.setText("明天");
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1035,7 +1035,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 					cDate = String.format("%02d-%02d-%02d", year, month, day);
 					tv_greeting_date_1.setText("后天"); // 比明天 多一天
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1043,21 +1043,21 @@ public class PushRegardsActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 					chooseDate();
 				}
 			});
 
-			PopupWindow1 = new PopupWindow(mMenuView, mScreenWidth / 2,
+			popupSendTime = new PopupWindow(mMenuView, mScreenWidth / 2,
 					LayoutParams.WRAP_CONTENT, true);
 			// A background drawable on the popup lets a touch outside it dismiss it.
-			PopupWindow1.setBackgroundDrawable(new BitmapDrawable());
-			PopupWindow1.setOutsideTouchable(true);
-			PopupWindow1.setAnimationStyle(R.style.Popup_Animation_DownScale);
+			popupSendTime.setBackgroundDrawable(new BitmapDrawable());
+			popupSendTime.setOutsideTouchable(true);
+			popupSendTime.setAnimationStyle(R.style.Popup_Animation_DownScale);
 		} else {
-			PopupWindow1.getContentView();
+			popupSendTime.getContentView();
 		}
-		PopupWindow1.showAsDropDown(tv_greeting_date_1, 0, 0);
+		popupSendTime.showAsDropDown(tv_greeting_date_1, 0, 0);
 	}
 
 	private int year_start = 2014;
