@@ -81,7 +81,7 @@ public class DateTipPopping extends BaseActivity {
 		// getChangeTime as item_time, so both sides are compared in one unit.
 		int today = Integer.parseInt(Common.getChangeTime(Common
 				.sgmdate3((int) (d.getTime() / 1000))));
-		int datetime = Integer.valueOf(Integer.parseInt(item_time));
+		int datetime = Integer.parseInt(item_time);
 		// Integer division truncates toward zero, so a gap of 172800 gives 2 ("后"), but 86399
 		// gives 0 and shows "今".
 		int day = (datetime - today) / (3600 * 24);
