@@ -134,7 +134,7 @@ public class RegardsSendActivity extends BaseActivity {
 			switch (requestCode) {
 			// Here the greeting itself carries the id and sent_time, unlike the received page
 			// where the attached reply is updated.
-			case 5:// 编辑的标签
+			case EDIT_SEND_REGARDS:// 编辑的标签
 				int rid = data.getIntExtra("rid", 0);
 				int sent_time = data.getIntExtra("sent_time", 0);
 				for (int i = 0; i < gAdapter.getFDatasList().size(); i++) {
