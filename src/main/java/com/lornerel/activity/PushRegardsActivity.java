@@ -77,7 +77,7 @@ public class PushRegardsActivity extends BaseActivity {
 	public static PushRegardsActivity instance;
 
 	/**
-	 * Request code for the contact picker. It is also the value of CHOOSE_CONTACT_FORM that means
+	 * Request code for the contact picker. It is also the value of contactFrom that means
 	 * "recipient is a family member picked by uid".
 	 */
 	public static final int CHOOSE_CONTACT = 0x01;
@@ -106,7 +106,7 @@ public class PushRegardsActivity extends BaseActivity {
 	 * CHOOSE_CONTACT means the recipient is known by uid. Any other value means the recipient was
 	 * picked by phone, and the send first checks membership through getMembership.
 	 */
-	int CHOOSE_CONTACT_FORM = CHOOSE_CONTACT;
+	int contactFrom = CHOOSE_CONTACT;
 
 	int sendType = 0;
 
@@ -583,7 +583,7 @@ public class PushRegardsActivity extends BaseActivity {
 		} else if (sendType == FROM_PUSH_REGARDS) {
 			// A member picked by uid is sent directly. A phone-number pick first asks the server
 			// for its relationship to the user.
-			if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+			if (contactFrom == CHOOSE_CONTACT) {
 				new addRegard().init(instance, null, true, "发送中...").execute();
 			} else {
 				new getMembership().init(instance, null, true, "发送中...")
@@ -604,7 +604,7 @@ public class PushRegardsActivity extends BaseActivity {
 		protected String runTask(Map<String, Object> paramMap) {
 			String json = "";
 
-			if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+			if (contactFrom == CHOOSE_CONTACT) {
 				// The label text is the flag for "send now". Only then is an empty time sent;
 				// otherwise the chosen date and time go out as "yyyy-MM-dd HH:mm:00".
 				if ("立即发送".equals(tv_greeting_date_1.getText().toString()
@@ -867,10 +867,10 @@ public class PushRegardsActivity extends BaseActivity {
 			switch (requestCode) {
 			case CHOOSE_CONTACT:
 				try {
-					// A missing "from" defaults to 1, which is CHOOSE_CONTACT, the uid pick.
-					CHOOSE_CONTACT_FORM = data.getIntExtra("from", 1);
+					// A missing "from" defaults to CHOOSE_CONTACT, the uid pick.
+					contactFrom = data.getIntExtra("from", CHOOSE_CONTACT);
 
-					if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+					if (contactFrom == CHOOSE_CONTACT) {
 						uid = data.getIntExtra("uid", 0);
 
 						MyApplication.finalbitmap.display(riv_sent_to_avatar,
