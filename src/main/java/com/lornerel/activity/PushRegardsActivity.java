@@ -527,8 +527,7 @@ public class PushRegardsActivity extends BaseActivity {
 				files.add(new BasicNameValuePair("aud", audPath));
 			}
 
-			String json = nnSyncApi.posts(info, files, aud_len);
-			return json;
+			return nnSyncApi.posts(info, files, aud_len);
 		}
 
 		@Override
@@ -821,8 +820,7 @@ public class PushRegardsActivity extends BaseActivity {
 		@Override
 		protected String runTask(Map<String, Object> paramMap) {
 
-			String json = nnSyncApi.getMembership(userInfoManager.id, phone);
-			return json;
+			return nnSyncApi.getMembership(userInfoManager.id, phone);
 		}
 
 		@Override
