@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows news items of type t. Stored rows are shown first, then a server refresh replaces them.
+ * Shows news items of type newsType. Stored rows are shown first, then a server refresh replaces them.
  */
 public class NewsActivity extends BaseActivity {
 
@@ -40,7 +40,7 @@ public class NewsActivity extends BaseActivity {
 	private PullToRefreshListView list_news_info;
 	private LoadData loadData;
 	
-	int t = 1;
+	int newsType = 1;
 	
 	TextView tv_no_news_data;
 	
@@ -51,7 +51,7 @@ public class NewsActivity extends BaseActivity {
 		
 		// The type comes from the "news_type" extra and defaults to 1. It filters both the server
 		// request and the database.
-		t = getIntent().getIntExtra("news_type", 1);
+		newsType = getIntent().getIntExtra("news_type", 1);
 		initView();
 		setLister();
 		initTopView();
@@ -176,7 +176,7 @@ public class NewsActivity extends BaseActivity {
 			if (!Common.empty(pMap.get("lasttime"))){
 				lasttime = (Integer) pMap.get("lasttime");
 			}
-			return nnSyncApi.getNewsInfo(lasttime,t);
+			return nnSyncApi.getNewsInfo(lasttime,newsType);
 		}
 
 		@Override
@@ -190,7 +190,7 @@ public class NewsActivity extends BaseActivity {
 					if (!Common.empty(pMap.get("lasttime"))){
 						lasttime = (Integer) pMap.get("lasttime");
 					}
-					databaseapi.updateNewsReceive(userInfoManager.id, json.getJSONArray("data"),lasttime,t);
+					databaseapi.updateNewsReceive(userInfoManager.id, json.getJSONArray("data"),lasttime,newsType);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -205,7 +205,7 @@ public class NewsActivity extends BaseActivity {
 			int lasttime = 0;
 			// lasttime is always 0 here and pMap is ignored, so every database load rebuilds from
 			// the first page.
-			List<NewsBean> ndata = databaseapi.loadNews(userInfoManager.id,t, lasttime);
+			List<NewsBean> ndata = databaseapi.loadNews(userInfoManager.id,newsType, lasttime);
 			list_news_info.listNotData(true);
 			if (ndata != null) {
 				//刷新时清空旧数据
