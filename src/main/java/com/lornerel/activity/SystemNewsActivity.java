@@ -257,19 +257,19 @@ public class SystemNewsActivity extends BaseActivity {
 		}
 
 		@Override
-		protected boolean loadMoreDB(Map<String, Object> params,boolean futureOnly) {
+		protected boolean loadMoreDB(Map<String, Object> params,boolean isRefresh) {
 			int lasttime = 0;
 			if (!Common.empty(params.get("lasttime")))
 				lasttime = (Integer) params.get("lasttime");
 			// A null result leaves the list as it is; the empty-state text is then updated only
-			// when futureOnly is set.
+			// when isRefresh is set.
 			List<SystemNewsBean> fdata = databaseapi.loadSystemNews(userInfoManager.id, lasttime);
 			list_system_news_info.listNotData(true);
 			if (fdata != null) {
 				if (lasttime == 0)
 					gAdapter.getDatasList().clear();
 				updateContent(fdata);
-			} else if (futureOnly) {
+			} else if (isRefresh) {
 				if(gAdapter.getCount()>0){
 					tv_no_data.setVisibility(View.GONE);
 				}else{
