@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lornerel.BaseActivity;
@@ -47,10 +45,10 @@ public class NewssActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_newss);
-        ((ImageView) findViewById(R.id.iv_top_left)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.iv_top_left2)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.top_title2)).setVisibility(View.GONE);
-        ((ImageView) findViewById(R.id.iv_top_right)).setVisibility(View.GONE);
+        findViewById(R.id.iv_top_left).setVisibility(View.GONE);
+        findViewById(R.id.iv_top_left2).setVisibility(View.GONE);
+        findViewById(R.id.top_title2).setVisibility(View.GONE);
+        findViewById(R.id.iv_top_right).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.top_title)).setText("咚咚");
 
         tv_date_tip_count = (TextView) findViewById(R.id.tv_date_tip_count);
