@@ -398,10 +398,10 @@ public class DateTipActivity extends BaseActivity {
             if (retCode == ErrorCode.OK.intValue()) {
                 // Deletion only sets isdelete to 1, and the bean stays in the list. The empty view
                 // uses count minus one, e.g. one item gives 0 and shows it.
-                int fid = (Integer) params.get("tid");
+                int tid = (Integer) params.get("tid");
 
                 for (int i = 0; i < gAdapter.getCount(); i++) {
-                    if (gAdapter.getFDatasList().get(i).getId() == fid) {
+                    if (gAdapter.getFDatasList().get(i).getId() == tid) {
                         gAdapter.getFDatasList().get(i).setIsdelete(1);
 
                         if (gAdapter.getCount() - 1 > 0) {

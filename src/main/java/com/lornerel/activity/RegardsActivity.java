@@ -380,8 +380,8 @@ public class RegardsActivity extends BaseActivity {
 		@Override
 		protected String runTask(Map<String, Object> paramMap) {
 			// The same rid is sent to the server as its decimal string.
-			String pid = paramMap.get("rid").toString();
-			return nnSyncApi.deleteSendR(pid);
+			String rid = paramMap.get("rid").toString();
+			return nnSyncApi.deleteSendR(rid);
 		}
 
 	}

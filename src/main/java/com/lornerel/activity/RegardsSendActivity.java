@@ -341,8 +341,8 @@ public class RegardsSendActivity extends BaseActivity {
 		protected String runTask(Map<String, Object> paramMap) {
 			// rid was boxed from msg.arg1, so its string form is the decimal id sent to the
 			// server.
-			String pid = paramMap.get("rid").toString();
-			return nnSyncApi.deleteSendR(pid);
+			String rid = paramMap.get("rid").toString();
+			return nnSyncApi.deleteSendR(rid);
 		}
 
 	}
