@@ -77,7 +77,7 @@ public class PushRegardsActivity extends BaseActivity {
 	public static PushRegardsActivity instance;
 
 	/**
-	 * Request code for the contact picker. It is also the value of CHOOSE_CONTACT_FORM that means
+	 * Request code for the contact picker. It is also the value of contactFrom that means
 	 * "recipient is a family member picked by uid".
 	 */
 	public static final int CHOOSE_CONTACT = 0x01;
@@ -106,7 +106,7 @@ public class PushRegardsActivity extends BaseActivity {
 	 * CHOOSE_CONTACT means the recipient is known by uid. Any other value means the recipient was
 	 * picked by phone, and the send first checks membership through getMembership.
 	 */
-	int CHOOSE_CONTACT_FORM = CHOOSE_CONTACT;
+	int contactFrom = CHOOSE_CONTACT;
 
 	int sendType = 0;
 
@@ -152,7 +152,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 	private PopupWindow popupDate;
 
-	PopupWindow PopupWindow1;
+	PopupWindow popupSendTime;
 
 	LinearLayout ll_timeing; // 定时发送 (只显示发问候情况)
 
@@ -445,7 +445,7 @@ public class PushRegardsActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				initPopuwindow1();
+				initSendTimePopup();
 			}
 		});
 
@@ -527,8 +527,7 @@ public class PushRegardsActivity extends BaseActivity {
 				files.add(new BasicNameValuePair("aud", audPath));
 			}
 
-			String json = nnSyncApi.posts(info, files, aud_len);
-			return json;
+			return nnSyncApi.posts(info, files, aud_len);
 		}
 
 		@Override
@@ -583,7 +582,7 @@ public class PushRegardsActivity extends BaseActivity {
 		} else if (sendType == FROM_PUSH_REGARDS) {
 			// A member picked by uid is sent directly. A phone-number pick first asks the server
 			// for its relationship to the user.
-			if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+			if (contactFrom == CHOOSE_CONTACT) {
 				new addRegard().init(instance, null, true, "发送中...").execute();
 			} else {
 				new getMembership().init(instance, null, true, "发送中...")
@@ -604,7 +603,7 @@ public class PushRegardsActivity extends BaseActivity {
 		protected String runTask(Map<String, Object> paramMap) {
 			String json = "";
 
-			if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+			if (contactFrom == CHOOSE_CONTACT) {
 				// The label text is the flag for "send now". Only then is an empty time sent;
 				// otherwise the chosen date and time go out as "yyyy-MM-dd HH:mm:00".
 				if ("立即发送".equals(tv_greeting_date_1.getText().toString()
@@ -821,8 +820,7 @@ public class PushRegardsActivity extends BaseActivity {
 		@Override
 		protected String runTask(Map<String, Object> paramMap) {
 
-			String json = nnSyncApi.getMembership(userInfoManager.id, phone);
-			return json;
+			return nnSyncApi.getMembership(userInfoManager.id, phone);
 		}
 
 		@Override
@@ -867,10 +865,10 @@ public class PushRegardsActivity extends BaseActivity {
 			switch (requestCode) {
 			case CHOOSE_CONTACT:
 				try {
-					// A missing "from" defaults to 1, which is CHOOSE_CONTACT, the uid pick.
-					CHOOSE_CONTACT_FORM = data.getIntExtra("from", 1);
+					// A missing "from" defaults to CHOOSE_CONTACT, the uid pick.
+					contactFrom = data.getIntExtra("from", CHOOSE_CONTACT);
 
-					if (CHOOSE_CONTACT_FORM == CHOOSE_CONTACT) {
+					if (contactFrom == CHOOSE_CONTACT) {
 						uid = data.getIntExtra("uid", 0);
 
 						MyApplication.finalbitmap.display(riv_sent_to_avatar,
@@ -974,10 +972,10 @@ public class PushRegardsActivity extends BaseActivity {
 	 * The quick-choice popup is built once and then reused. The keyboard is hidden first so it
 	 * does not cover the popup.
 	 */
-	private void initPopuwindow1() {
+	private void initSendTimePopup() {
 		hideSoftInputFromWindow();
 
-		if (PopupWindow1 == null) {
+		if (popupSendTime == null) {
 			View mMenuView = LayoutInflater.from(instance).inflate(
 					R.layout.date1_popupwindow, null);
 			TextView tv_date1_1 = (TextView) mMenuView
@@ -1004,7 +1002,7 @@ public class PushRegardsActivity extends BaseActivity {
 					cTime = MyDate.getDateHM();
 					cDate = new SimpleDateFormat("yyyy-MM-dd")
 							.format(new Date(System.currentTimeMillis()));
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1020,7 +1018,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 					cDate = String.format("%02d-%02d-%02d", year, month, day);
 					tv_greeting_date_1.setText("明天");
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1035,7 +1033,7 @@ public class PushRegardsActivity extends BaseActivity {
 
 					cDate = String.format("%02d-%02d-%02d", year, month, day);
 					tv_greeting_date_1.setText("后天"); // 比明天 多一天
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 				}
 			});
 
@@ -1043,21 +1041,21 @@ public class PushRegardsActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					PopupWindow1.dismiss();
+					popupSendTime.dismiss();
 					chooseDate();
 				}
 			});
 
-			PopupWindow1 = new PopupWindow(mMenuView, mScreenWidth / 2,
+			popupSendTime = new PopupWindow(mMenuView, mScreenWidth / 2,
 					LayoutParams.WRAP_CONTENT, true);
 			// A background drawable on the popup lets a touch outside it dismiss it.
-			PopupWindow1.setBackgroundDrawable(new BitmapDrawable());
-			PopupWindow1.setOutsideTouchable(true);
-			PopupWindow1.setAnimationStyle(R.style.Popup_Animation_DownScale);
+			popupSendTime.setBackgroundDrawable(new BitmapDrawable());
+			popupSendTime.setOutsideTouchable(true);
+			popupSendTime.setAnimationStyle(R.style.Popup_Animation_DownScale);
 		} else {
-			PopupWindow1.getContentView();
+			popupSendTime.getContentView();
 		}
-		PopupWindow1.showAsDropDown(tv_greeting_date_1, 0, 0);
+		popupSendTime.showAsDropDown(tv_greeting_date_1, 0, 0);
 	}
 
 	private int year_start = 2014;
