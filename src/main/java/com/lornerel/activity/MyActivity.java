@@ -169,7 +169,7 @@ public class MyActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Bundle pBundle = new Bundle();
-					pBundle.putInt("from", 4);
+					pBundle.putInt("from", PushRegardsActivity.FROM_PUSH_REGARDS);
 					openActivity(PushRegardsActivity.class,pBundle);
 		        	getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		        	
@@ -182,7 +182,7 @@ public class MyActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					Bundle pBundle = new Bundle();
-					pBundle.putInt("from", 10);
+					pBundle.putInt("from", PushRegardsActivity.FROM_push_news);
 					openActivity(PushRegardsActivity.class,pBundle);
 		        	getParent().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		        	
